@@ -1,6 +1,7 @@
 package jalvirex;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URISyntaxException;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
@@ -98,6 +99,8 @@ public class JobServiceDriver {
 			try {
 				// Test mode only, on port 2181. A failure to start is ignored, so a second driver
 				// in the same JVM keeps going when the port is already taken.
+				// Throws when the port is already taken, before a second server can exit the JVM.
+				new ServerSocket(2181).close();
 				zkServer = new TestingServer(2181);
 				zkServer.start();
 				LOGGER.info("zookeeper test server started.");

@@ -1,6 +1,7 @@
 package jalvirex;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
@@ -117,6 +118,8 @@ public class SchedulerServiceDriver {
 	private void setupZookeeper() throws Exception {
 		if(Config.getInstance().isTestMode()) {
 			try {
+				// Throws when the port is already taken, before a second server can exit the JVM.
+				new ServerSocket(2181).close();
 				zkServer = new TestingServer(2181);
 				zkServer.start();
 				LOGGER.info("zookeeper test server started.");

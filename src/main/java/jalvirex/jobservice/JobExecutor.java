@@ -13,6 +13,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import javax.ws.rs.core.UriBuilder;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -182,7 +184,8 @@ public class JobExecutor {
 		if (null == jobInfo.jobResource) {
 			throw new IllegalArgumentException("job resource can not be null.");
 		}
-		ResourceClientProxy resourceProxy = new ResourceClientProxy(Config.getInstance().getResourceRESTfulUrl());
+		ResourceClientProxy resourceProxy = new ResourceClientProxy(
+				UriBuilder.fromUri(Config.getInstance().getResourceRESTfulUrl()).path("resource_service").toString());
 		
 		for(String resourceName : jobInfo.jobResource) {
 			File jobResourceFile = resolveInside(jobCacheDir, resourceName);

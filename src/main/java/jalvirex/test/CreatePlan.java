@@ -9,6 +9,9 @@ import jalvirex.restful.client.SchedulePlanningServiceClient;
 public class CreatePlan {
     public static void main(String[] args) {
         String resourceUrlString = "http://203.0.113.10/schedule_planning";
+        // The first argument, when given, is the schedule planning service URL to use instead.
+        if (args.length > 0)
+            resourceUrlString = args[0];
         SchedulePlanningServiceClient client = new SchedulePlanningServiceClient(resourceUrlString);
         
         SchedulePlanningInfo schedulePlan = new SchedulePlanningInfo();

@@ -6,6 +6,9 @@ import jalvirex.restful.client.ResourceClientProxy;
 public class TestUpload {
     public static void main(String[] args) {
         String resourceUrlString = "http://203.0.113.10/resource_service";
+        // The first argument, when given, is the resource service URL to use instead.
+        if (args.length > 0)
+            resourceUrlString = args[0];
         ResourceClientProxy resourceClientProxy = new ResourceClientProxy(resourceUrlString);
         try {
             // Run this before CreatePlan. The second argument of each upload is the name

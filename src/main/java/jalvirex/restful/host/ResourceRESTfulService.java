@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.URI;
 import java.util.concurrent.Executors;
 
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
@@ -23,6 +24,7 @@ public class ResourceRESTfulService {
             ResourceServiceRESTfulImpl resourceService = new ResourceServiceRESTfulImpl();
             ResourceConfig config = new ResourceConfig();
             config.register(MultiPartFeature.class);
+            config.register(JacksonJsonProvider.class);
             config.registerInstances(resourceService);
 
             URI baseUri = new URI(url);
