@@ -98,12 +98,16 @@ public class SchedulerServiceDriver {
 				startService();
 				
 				iamLeader = true;
-				// Leadership lasts while takeLeadership runs; it ends once this method returns.
-				countDown.await();
-
-                LOGGER.info("exit JALVIREX leader mode.");
-				stopService();
-				iamLeader= false;
+				// Leadership lasts while takeLeadership runs; it ends once this method returns. Closing
+				// the selector or losing the connection interrupts the wait, and the service stops then
+				// too.
+				try {
+					countDown.await();
+				} finally {
+					LOGGER.info("exit JALVIREX leader mode.");
+					stopService();
+					iamLeader= false;
+				}
             }
         };
         // e.g. base path "/jalvirex" gives "/jalvirex/leader".
