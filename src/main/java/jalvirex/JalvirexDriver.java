@@ -65,6 +65,8 @@ public class JalvirexDriver {
 			jobDriver.startup(args);
 		} else {
 			LOGGER.warn("role invalid: " + role);
+			// Nothing was started, so the shutdown hook must not wait for a shutdown.
+			globalCountDown2.countDown();
 			System.exit(1);
 		}
 		

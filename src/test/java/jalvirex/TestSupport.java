@@ -68,8 +68,8 @@ public class TestSupport {
 	}
 
 	/** The work folder of a job session on this node. */
-	public static File workDir(String sessionId) {
-		return new File(Config.getInstance().getJobWorkRootPath(), JOB_NAME + "/job_" + sessionId + "/work");
+	public static File workDir(String jobName, String sessionId) {
+		return new File(Config.getInstance().getJobWorkRootPath(), jobName + "/job_" + sessionId + "/work");
 	}
 
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
