@@ -29,6 +29,13 @@ public class JobExecuteHistoryProviderTestImpl implements
 
 	@Override
 	public void add(JobSessionInfo jobSessionInfo) throws JalvirexException {
+		// A copy is kept, as a database row would be, so the scheduler's later changes to the
+		// session it re-queues do not rewrite this entry.
+		try {
+			jobSessionInfo = (JobSessionInfo) SerializeHelper.deserialize(SerializeHelper.serialize(jobSessionInfo));
+		} catch (Exception e) {
+			throw new JalvirexException(310, e);
+		}
 		// Pruning runs on every add and can drop the entry just added if its end time is already
 		// past the cutoff.
 		jobExecuteHistoryDict.put(jobSessionInfo.id, jobSessionInfo);
