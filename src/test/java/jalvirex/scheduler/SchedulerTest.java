@@ -64,6 +64,7 @@ public class SchedulerTest {
 	}
 
 	static JobSessionInfo finished(String sessionId) throws Exception {
+		JogExecuteHistoryServiceClient history = new JogExecuteHistoryServiceClient(TestSupport.schedulerUrl("job_execute_history"));
 		TestSupport.waitFor("session " + sessionId + " in the history", () -> history.get(sessionId) != null);
 		return history.get(sessionId);
 	}
