@@ -486,6 +486,9 @@ public class JobSchedulerImpl implements JobScheduler {
 		// The node id is set before the call, so a failed run still records which node it was sent
 		// to and cleanJob can reach that node.
 		jobSessionInfo.jobNodeId = jobNodeInfo.id;
+		// Stored before the node starts the job: the node writes its status back onto the stored
+		// session, which must by then hold the node id, start time and params of this run.
+		addOrUpdateJobSession(jobSessionInfo);
 		LOGGER.info("begin submit job: " + jobSessionInfo + ", job node: "
 				+ jobNodeInfo);
 

@@ -63,7 +63,7 @@ public class SchedulerTest {
 		}
 	}
 
-	static JobSessionInfo finished(String sessionId) throws Exception {
+	public static JobSessionInfo finished(String sessionId) throws Exception {
 		JogExecuteHistoryServiceClient history = new JogExecuteHistoryServiceClient(TestSupport.schedulerUrl("job_execute_history"));
 		TestSupport.waitFor("session " + sessionId + " in the history", () -> history.get(sessionId) != null);
 		return history.get(sessionId);
@@ -73,7 +73,7 @@ public class SchedulerTest {
 		return history.getAll().stream().filter(s -> planId.equals(s.schedulePlanningId)).collect(Collectors.toList());
 	}
 
-	static SchedulePlanningInfo plan(String name, String cron) {
+	public static SchedulePlanningInfo plan(String name, String cron) {
 		JobInfo job = TestSupport.sampleJob(null);
 		SchedulePlanningInfo plan = new SchedulePlanningInfo();
 		plan.name = name;
@@ -86,7 +86,7 @@ public class SchedulerTest {
 		return plan;
 	}
 
-	static Calendar minutesAgo(int minutes) {
+	public static Calendar minutesAgo(int minutes) {
 		Calendar time = Calendar.getInstance();
 		time.set(Calendar.MILLISECOND, 0);
 		time.add(Calendar.MINUTE, -minutes);
@@ -141,7 +141,7 @@ public class SchedulerTest {
 	@Test
 	public void planLifecycle() throws Exception {
 		assertCode(211, () -> plans.create(plan("bad", "every minute")));
-		SchedulePlanningInfo plan = plan("lifecycle", "0 0 0 1 1 ? 2099");
+		SchedulePlanningInfo plan = plan("lifecycle", "0 0 0 1 1 ?");
 		String id = plans.create(plan);
 		assertEquals("normal", plans.get(id).status);
 		assertTrue(plans.getAll().stream().anyMatch(p -> p.id.equals(id)));

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -121,8 +122,18 @@ public class MySqlProvidersTest {
 		assertNotNull(read);
 		assertEquals("2026-01-01 00:00:00", read.params.get("$startTime"));
 
-		List<JobSessionInfo> top = provider.getTop(2);
-		assertEquals(Arrays.asList(newer.id, older.id), Arrays.asList(top.get(0).id, top.get(1).id));
-		assertTrue(provider.getAll().size() >= 2);
+		try {
+			List<JobSessionInfo> top = provider.getTop(2);
+			assertEquals(Arrays.asList(newer.id, older.id), Arrays.asList(top.get(0).id, top.get(1).id));
+			assertTrue(provider.getAll().size() >= 2);
+		} finally {
+			// their submit times lie ahead, so they would head the next run's history
+			try (Connection conn = DriverManager.getConnection(CONFIG.getDbUrl(), CONFIG.getDbUser(), CONFIG.getDbPassword());
+					PreparedStatement stmt = conn.prepareStatement("delete from JOB_EXECUTE_HISTORY where id in (?, ?)")) {
+				stmt.setString(1, older.id);
+				stmt.setString(2, newer.id);
+				stmt.executeUpdate();
+			}
+		}
 	}
 }
