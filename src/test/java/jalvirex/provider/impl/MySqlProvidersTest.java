@@ -114,8 +114,9 @@ public class MySqlProvidersTest {
 		provider.add(expired);
 		assertNull(provider.get(expired.id));
 
-		JobSessionInfo older = session(-3600, 0);
-		JobSessionInfo newer = session(-7200, 0);
+		// submitted a year ahead, so that they head the history whatever other runs left there
+		JobSessionInfo older = session(-366 * 24 * 3600, 0);
+		JobSessionInfo newer = session(-367 * 24 * 3600, 0);
 		provider.add(older);
 		provider.add(newer);
 		JobSessionInfo read = provider.get(newer.id);
@@ -127,7 +128,6 @@ public class MySqlProvidersTest {
 			assertEquals(Arrays.asList(newer.id, older.id), Arrays.asList(top.get(0).id, top.get(1).id));
 			assertTrue(provider.getAll().size() >= 2);
 		} finally {
-			// their submit times lie ahead, so they would head the next run's history
 			try (Connection conn = DriverManager.getConnection(CONFIG.getDbUrl(), CONFIG.getDbUser(), CONFIG.getDbPassword());
 					PreparedStatement stmt = conn.prepareStatement("delete from JOB_EXECUTE_HISTORY where id in (?, ?)")) {
 				stmt.setString(1, older.id);
