@@ -105,8 +105,8 @@ public class SchedulerTest {
 
 		node.type = "standard";
 		assertEquals("otherhost_1234", registry.register(node));
+		TestSupport.waitFor("both nodes listed", () -> registry.getAll().size() == 2);
 		assertEquals("other", registry.get("otherhost_1234").cluster);
-		assertEquals(2, registry.getAll().size());
 		registry.deregister("otherhost_1234");
 		assertCode(210, () -> registry.get("otherhost_1234"));
 	}

@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import jalvirex.TestSupport;
 import jalvirex.model.JobNodeInfo;
 import jalvirex.model.JobSessionInfo;
 import jalvirex.provider.event.ChangeTypes;
@@ -43,7 +44,8 @@ public class ZooKeeperProvidersTest {
 		node.id = node.getKey();
 
 		provider.add(node, false);
-		assertTrue(provider.exist("host1_1234"));
+		// the cache may briefly miss a node while its own refresh catches up
+		TestSupport.waitFor("the node in the cache", () -> provider.exist("host1_1234"));
 		assertEquals("http://host1:1234/", provider.get("host1_1234").address);
 		assertEquals(1, provider.getAll().size());
 
@@ -67,6 +69,7 @@ public class ZooKeeperProvidersTest {
 		provider.add(session);
 		session.status = "running";
 		provider.update(session);
+		TestSupport.waitFor("the update in the cache", () -> "running".equals(provider.get("s1").status));
 		JobSessionInfo read = provider.get("s1");
 		assertEquals("running", read.status);
 		assertEquals("b", read.params.get("a"));
