@@ -38,7 +38,7 @@ public class SchedulerTest {
 	private static JobSchedulerServiceClient scheduler;
 	private static SchedulePlanningServiceClient plans;
 	private static JobTimeServiceClient times;
-	private static JogExecuteHistoryServiceClient history;
+	private static final JogExecuteHistoryServiceClient history = new JogExecuteHistoryServiceClient(TestSupport.schedulerUrl("job_execute_history"));
 
 	@BeforeClass
 	public static void startServices() throws Exception {
@@ -50,7 +50,6 @@ public class SchedulerTest {
 		scheduler = new JobSchedulerServiceClient(TestSupport.schedulerUrl("job_scheduler"));
 		plans = new SchedulePlanningServiceClient(TestSupport.schedulerUrl("schedule_planning"));
 		times = new JobTimeServiceClient(TestSupport.schedulerUrl("job_time"));
-		history = new JogExecuteHistoryServiceClient(TestSupport.schedulerUrl("job_execute_history"));
 		TestSupport.waitFor("the scheduler to serve", () -> scheduler.getAll() != null);
 	}
 
@@ -64,7 +63,6 @@ public class SchedulerTest {
 	}
 
 	public static JobSessionInfo finished(String sessionId) throws Exception {
-		JogExecuteHistoryServiceClient history = new JogExecuteHistoryServiceClient(TestSupport.schedulerUrl("job_execute_history"));
 		TestSupport.waitFor("session " + sessionId + " in the history", () -> history.get(sessionId) != null);
 		return history.get(sessionId);
 	}
