@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.UUID;
 
 import org.apache.curator.test.TestingServer;
@@ -53,9 +54,10 @@ public class NormalModeTest {
 				plans.remove(planId);
 
 				String key = "normal-" + UUID.randomUUID();
-				new JobTimeServiceClient(TestSupport.schedulerUrl("job_time")).add(key, SchedulerTest.minutesAgo(60));
+				Calendar time = SchedulerTest.minutesAgo(60);
+				new JobTimeServiceClient(TestSupport.schedulerUrl("job_time")).add(key, time);
 				JobTimeProviderMySqlImpl jobTimes = new JobTimeProviderMySqlImpl(config.getDbUrl(), config.getDbUser(), config.getDbPassword());
-				assertEquals(SchedulerTest.minutesAgo(60).getTimeInMillis(), jobTimes.get(key).getTime().getTimeInMillis());
+				assertEquals(time.getTimeInMillis(), jobTimes.get(key).getTime().getTimeInMillis());
 				jobTimes.remove(key);
 			} finally {
 				child.destroy();
