@@ -15,6 +15,8 @@ import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
+import jalvirex.restful.client.SchedulePlanningServiceClient;
+import jalvirex.scheduler.SchedulerTest;
 import jalvirex.util.Config;
 
 /**
@@ -58,6 +60,28 @@ public class LeaderElectionTest {
 				other.destroy();
 				if (!other.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
 					fail("the second scheduler did not stop");
+			}
+		}
+	}
+
+	@Test
+	public void leaderServesAgainAfterZooKeeperRestarts() throws Exception {
+		String url = Config.getInstance().getSchedulerRESTfulUrl();
+		try (TestingServer zooKeeper = new TestingServer(2181)) {
+			SchedulerServiceDriver driver = new SchedulerServiceDriver();
+			driver.startup(new String[0]);
+			try {
+				TestSupport.waitFor("the driver to lead", () -> status(url) == 200);
+				SchedulePlanningServiceClient plans = new SchedulePlanningServiceClient(TestSupport.schedulerUrl("schedule_planning"));
+				String id = plans.create(SchedulerTest.plan("restart", "0 0 0 1 1 ?"));
+
+				zooKeeper.stop();
+				TestSupport.waitFor("the leader to step down", () -> status(url) == -1);
+				zooKeeper.restart();
+				TestSupport.waitFor("the leader to serve again", () -> status(url) == 200);
+				plans.trigger(id);
+			} finally {
+				driver.shutdown();
 			}
 		}
 	}

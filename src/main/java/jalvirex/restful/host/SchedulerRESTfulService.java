@@ -25,6 +25,7 @@ public class SchedulerRESTfulService {
     private final Logger LOGGER = LoggerFactory.getLogger(SchedulerRESTfulService.class);
 
     private HttpServer httpServer;
+    private SchedulePlanningServiceRESTfulImpl schedulerPlanningService;
 
     public void startService(String url) throws Exception {
         try{
@@ -36,7 +37,7 @@ public class SchedulerRESTfulService {
             }
             JobNodeRegistryRESTfulImpl jobNodeRegistry = new JobNodeRegistryRESTfulImpl(factory);
             JobSchedulerServiceRESTfulImpl jobScheduleService = new JobSchedulerServiceRESTfulImpl(factory);
-            SchedulePlanningServiceRESTfulImpl schedulerPlanningService = new SchedulePlanningServiceRESTfulImpl(factory);
+            schedulerPlanningService = new SchedulePlanningServiceRESTfulImpl(factory);
             JobTimeServiceRESTfulImpl jobTimeService = new JobTimeServiceRESTfulImpl(factory);
             JobExecuteHistoryServiceRESTfulImpl jobExecuteHistoryService = new JobExecuteHistoryServiceRESTfulImpl(factory);
 
@@ -62,6 +63,11 @@ public class SchedulerRESTfulService {
         if (httpServer != null){
             httpServer.stop(0);
             httpServer = null;
+        }
+
+        if (schedulerPlanningService != null){
+            schedulerPlanningService.dispose();
+            schedulerPlanningService = null;
         }
     }
 }

@@ -50,6 +50,17 @@ public class SchedulePlanningServiceRESTfulImpl {
 	}
 
 	/**
+	 * Stops the planning service, so its Quartz scheduler no longer fires the plans.
+	 */
+	public void dispose() {
+		try {
+			schedulePlanningService.stop();
+		} catch (JalvirexException e) {
+			LOGGER.warn("stop schedule planning service failed.", e);
+		}
+	}
+
+	/**
 	 * Creates a plan. Returns 200 with the new scheduler_id and 400 when the cron string or the
 	 * overall parameter check fails. Any other exception gives 500, with the exception's toString
 	 * as the error text.
