@@ -24,12 +24,12 @@ import jalvirex.util.Config;
  * every later call.
  */
 public class DefaultFactory implements Factory {
-	private JobNodeProvider jobNodeProvider;
-	private JobSessionProvider jobSessionProvider;
-	private JobTimeProvider jobTimeProvider;
-	private SchedulePlanningProvider schedulePlanningProvider;
-	private JobExecuteHistoryProvider jobExecuteHistoryProvider;
-	private JobScheduler jobScheduler;
+	private volatile JobNodeProvider jobNodeProvider;
+	private volatile JobSessionProvider jobSessionProvider;
+	private volatile JobTimeProvider jobTimeProvider;
+	private volatile SchedulePlanningProvider schedulePlanningProvider;
+	private volatile JobExecuteHistoryProvider jobExecuteHistoryProvider;
+	private volatile JobScheduler jobScheduler;
 	/**
 	 * One lock serves every getter, so building one provider holds up the first build of any
 	 * other.

@@ -25,16 +25,16 @@ public class TestFactory implements Factory{
 	 * The node, session and history providers start null and are built on first request, then
 	 * reused for the life of the factory.
 	 */
-	private JobNodeProvider jobNodeProvider;
-	private JobSessionProvider jobSessionProvider;
+	private volatile JobNodeProvider jobNodeProvider;
+	private volatile JobSessionProvider jobSessionProvider;
 	/**
 	 * The time and planning test providers are built together with the factory, so their getters
 	 * return these same objects.
 	 */
-	private JobTimeProvider jobTimeProvider = new JobTimeProviderTestImpl();
-	private SchedulePlanningProvider schedulePlanningProvider = new SchedulePlanningProviderTestImpl();
-	private JobExecuteHistoryProvider jobExecuteHistoryProvider;
-	private JobScheduler jobScheduler;
+	private volatile JobTimeProvider jobTimeProvider = new JobTimeProviderTestImpl();
+	private volatile SchedulePlanningProvider schedulePlanningProvider = new SchedulePlanningProviderTestImpl();
+	private volatile JobExecuteHistoryProvider jobExecuteHistoryProvider;
+	private volatile JobScheduler jobScheduler;
 	
 	/**
 	 * One lock guards the singleton and every lazily built provider, so only one of them is

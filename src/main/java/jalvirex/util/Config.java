@@ -146,8 +146,11 @@ public class Config {
             // back to its default.
             File file = new File(CONFIG_FILE);
             FileInputStream fis = new FileInputStream(file);
-            props.load(fis);
-            fis.close();
+            try {
+                props.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             LOGGER.warn("not not found " + CONFIG_FILE + " config file.");
         }
@@ -168,10 +171,11 @@ public class Config {
         oracleDBPassword =  props.getProperty("provider.oracle.dbPassword", "");
         
         try {
-            // getLocalHost is evaluated even when jobNode.name is set. A host lookup failure
-            // therefore yields "unknown" even if a name is configured.
-            jobNodeName = props.getProperty("jobNode.name", InetAddress.getLocalHost()
-                    .getHostName());
+            // The host name is looked up only when jobNode.name is not set; a failed lookup
+            // yields "unknown".
+            jobNodeName = props.getProperty("jobNode.name");
+            if (jobNodeName == null)
+                jobNodeName = InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e) {
             jobNodeName = "unknown";
         }

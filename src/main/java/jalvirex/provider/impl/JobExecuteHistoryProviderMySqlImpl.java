@@ -79,8 +79,9 @@ public class JobExecuteHistoryProviderMySqlImpl implements
 		time.set(1972, 1, 1, 0, 0);
 		Timestamp MIN_TIME = new Timestamp(time.getTimeInMillis());
 
-		// Placeholder end time for sessions without an end, so the expiry delete skips them.
-		time.set(2029, 1, 1, 0, 0, 0);
+		// Placeholder end time for sessions without an end, so the expiry delete skips them: the
+		// last year a datetime column holds, which no cutoff reaches.
+		time.set(9999, 1, 1, 0, 0, 0);
 		Timestamp MAX_TIME = new Timestamp(time.getTimeInMillis());
 
 		PreparedStatement stmt = null;

@@ -107,7 +107,9 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
                     }
             );
         }catch (Exception ex) {
-            // Any setup failure, including an unreachable server, surfaces as code 310.
+            // Any setup failure, including an unreachable server, surfaces as code 310, after the
+            // client and cache started so far are closed.
+            close();
             throw new JalvirexException(310, ex);
         }
     }

@@ -49,6 +49,8 @@ public class JobSessionProviderZKImpl implements JobSessionProvider {
             // them. No listener is attached, so this provider notifies no one of changes.
             cache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
         }catch (Exception ex) {
+            // The client and cache started so far are closed, so no thread outlives the failure.
+            close();
             throw new JalvirexException(310, ex);
         }
     }

@@ -86,12 +86,12 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
         Connection conn = null;
         
         // Bounds stored in place of a missing start or end time. Calendar months are zero-based,
-        // so month 1 is February: these fall on February 1 of 1972 and of 2029 in the default time
-        // zone.
+        // so month 1 is February: these fall on February 1 of 1972 and of 9999, the last year a
+        // datetime column holds, in the default time zone.
         Calendar tmpCalendar = Calendar.getInstance();
         tmpCalendar.set(1972, 1, 1, 0, 0);
         Timestamp MIN_TIME = new Timestamp(tmpCalendar.getTimeInMillis());
-        tmpCalendar.set(2029, 1, 1, 0, 0 ,0);
+        tmpCalendar.set(9999, 1, 1, 0, 0 ,0);
         Timestamp MAX_TIME = new Timestamp(tmpCalendar.getTimeInMillis());
         
         try
@@ -348,7 +348,7 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
         Calendar tmpCalendar = Calendar.getInstance();
         tmpCalendar.set(1972, 1, 1, 0, 0);
         Timestamp MIN_TIME = new Timestamp(tmpCalendar.getTimeInMillis());
-        tmpCalendar.set(2029, 1, 1, 0, 0 ,0);
+        tmpCalendar.set(9999, 1, 1, 0, 0 ,0);
         Timestamp MAX_TIME = new Timestamp(tmpCalendar.getTimeInMillis());
         
         try
