@@ -74,12 +74,17 @@ public class LeaderElectionTest {
 				TestSupport.waitFor("the driver to lead", () -> status(url) == 200);
 				SchedulePlanningServiceClient plans = new SchedulePlanningServiceClient(TestSupport.schedulerUrl("schedule_planning"));
 				String id = plans.create(SchedulerTest.plan("restart", "0 0 0 1 1 ?"));
+				String paused = plans.create(SchedulerTest.plan("restartPaused", "0 0 0 1 1 ?"));
+				plans.pause(paused);
+				// kept in the store although Quartz refuses it, as its cron never fires
+				SchedulerTest.assertCode(212, () -> plans.create(SchedulerTest.plan("never", "0 0 0 30 2 ?")));
 
 				zooKeeper.stop();
 				TestSupport.waitFor("the leader to step down", () -> status(url) == -1);
 				zooKeeper.restart();
 				TestSupport.waitFor("the leader to serve again", () -> status(url) == 200);
 				plans.trigger(id);
+				plans.trigger(paused);
 			} finally {
 				driver.shutdown();
 			}

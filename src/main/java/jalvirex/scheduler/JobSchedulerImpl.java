@@ -507,10 +507,10 @@ public class JobSchedulerImpl implements JobScheduler {
 			retryCount = retryCounters.get(jobSessionInfo.id);
 		}
 
-		// The count is compared before it is raised, so a session is retried one time more than
-		// the configured maximum. With a maximum of 3, failures one to four are retried and the
-		// fifth is abandoned.
-		if (retryCount > Config.getInstance().getMaxJobRetryTimes()) {
+		// The count is compared before it is raised, so a session is retried at most the
+		// configured number of times. With a maximum of 3, failures one to three are retried and
+		// the fourth is abandoned.
+		if (retryCount >= Config.getInstance().getMaxJobRetryTimes()) {
 			LOGGER.error("find a failed job session: "
 					+ jobSessionInfo
 					+ (jobNodeInfo == null ? "" : jobNodeInfo.toString())

@@ -66,8 +66,8 @@ public class JobSessionUpdateThread extends Thread {
 
 	@Override
 	public void run() {
-		// The outer loop keeps the thread alive after any exception. An exception skips the sleep,
-		// so the next pass starts at once.
+		// The outer loop keeps the thread alive after any other exception. An exception skips the
+		// sleep, so the next pass starts at once. An interrupt ends the thread.
 		while (true) {
 			try {
 				while (true) {
@@ -75,6 +75,9 @@ public class JobSessionUpdateThread extends Thread {
 					this.refreshStandardJobSessionStatus();
 					Thread.sleep(UPDATE_PERIOD_IN_MILLISECONDS);
 				}
+			} catch (InterruptedException e) {
+				LOGGER.info("job session update thread stopped.");
+				return;
 			} catch (Exception e) {
 				LOGGER.error("refresh self managerd job session thread error.", e);
 			}

@@ -63,8 +63,8 @@ public class RoundRobinJobNodeSelector implements JobNodeSelector {
 	}
 
 	@Override
-	public JobNodeInfo select(JobInfo jobInfo) throws JalvirexException {
-		if (jobInfo.cluster == null || jobInfo.cluster == "") {
+	public synchronized JobNodeInfo select(JobInfo jobInfo) throws JalvirexException {
+		if (jobInfo.cluster == null || jobInfo.cluster.isEmpty()) {
 			throw new IllegalArgumentException("cluster is null or empty.");
 		}
 		JobNodeAllocInfo jobNodeAlloc = this.jobNodeAllocMap.get(jobInfo.cluster.toLowerCase());

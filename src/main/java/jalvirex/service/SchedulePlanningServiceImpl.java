@@ -77,10 +77,13 @@ public class SchedulePlanningServiceImpl implements SchedulePlanningService
 	private void recoverSchedulerPlans() throws JalvirexException {
 		List<SchedulePlanningInfo> schedulePlanningInfos = schedulePlanningProvider.getAll();
 		for (SchedulePlanningInfo schedulePlanningInfo:schedulePlanningInfos){
-			// A null or empty status counts as normal, matching the default in create. Paused
-			// plans are not registered with Quartz on startup.
-			if (schedulePlanningInfo.status == null || schedulePlanningInfo.status.equals("") || "normal".equalsIgnoreCase(schedulePlanningInfo.status)){
-				quartzSchedulerImpl.schedule(schedulePlanningInfo);
+			// Every plan is registered with Quartz on startup, a paused one paused, so resume and
+			// trigger find its job. A plan that cannot be scheduled is logged and skipped, so the
+			// others are still registered.
+			try {
+				schedule(schedulePlanningInfo);
+			} catch (JalvirexException e) {
+				LOGGER.error("recover schedule planning failed: " + schedulePlanningInfo, e);
 			}
 		}
 		
@@ -134,10 +137,21 @@ public class SchedulePlanningServiceImpl implements SchedulePlanningService
 		// The plan is stored first and then handed to Quartz, so the stored record exists even if
 		// scheduling throws.
 		schedulePlanningProvider.add(schedulePlanningInfo);
-		quartzSchedulerImpl.schedule(schedulePlanningInfo);
+		schedule(schedulePlanningInfo);
 		
 		return schedulePlanningInfo.id;
 		
+	}
+	
+	/**
+	 * Hands the plan to Quartz, paused when its status is paused.
+	 */
+	private void schedule(SchedulePlanningInfo schedulePlanningInfo) throws JalvirexException
+	{
+		quartzSchedulerImpl.schedule(schedulePlanningInfo);
+		if ("paused".equalsIgnoreCase(schedulePlanningInfo.status)){
+			quartzSchedulerImpl.pause(schedulePlanningInfo.getJobKey());
+		}
 	}
 	
 	@Override
@@ -171,9 +185,15 @@ public class SchedulePlanningServiceImpl implements SchedulePlanningService
 		LOGGER.info("update schedule planning: " +schedulePlanningInfo );
 		
 		// The job is removed under the old plan's key before the new plan is scheduled, in case
-		// the key changes. The status is not validated here, unlike in create.
+		// the key changes. The status is not validated here, unlike in create. If the new plan
+		// cannot be scheduled, the old one, which stays stored, is scheduled again.
 		quartzSchedulerImpl.remove(oldPlanningInfo.getJobKey());
-		quartzSchedulerImpl.schedule(schedulePlanningInfo);
+		try {
+			schedule(schedulePlanningInfo);
+		} catch (JalvirexException e) {
+			schedule(oldPlanningInfo);
+			throw e;
+		}
 		schedulePlanningProvider.update(schedulePlanningInfo);
 	}
 	
@@ -192,8 +212,8 @@ public class SchedulePlanningServiceImpl implements SchedulePlanningService
 		
 		LOGGER.info("pause schedule planning: " +schedulePlanningInfo );
 		
-		// The paused status is stored as well as applied in Quartz, so recoverSchedulerPlans skips
-		// this plan after a restart.
+		// The paused status is stored as well as applied in Quartz, so recoverSchedulerPlans
+		// registers this plan paused after a restart.
 		schedulePlanningInfo.status = "paused";
 		schedulePlanningProvider.update(schedulePlanningInfo);
 		quartzSchedulerImpl.pause(schedulePlanningInfo.getJobKey());
@@ -214,7 +234,7 @@ public class SchedulePlanningServiceImpl implements SchedulePlanningService
 		
 		LOGGER.info("resume schedule planning: " +schedulePlanningInfo );
 		
-		// Storing "normal" makes recoverSchedulerPlans register this plan again on restart.
+		// Storing "normal" makes recoverSchedulerPlans register this plan active on restart.
 		schedulePlanningInfo.status = "normal";
 		schedulePlanningProvider.update(schedulePlanningInfo);
 		quartzSchedulerImpl.resume(schedulePlanningInfo.getJobKey());

@@ -3,6 +3,12 @@ package jalvirex.scheduler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.junit.Test;
 
 import jalvirex.core.Factory;
@@ -52,6 +58,24 @@ public class RoundRobinJobNodeSelectorTest {
 		assertEquals(first, selector.select(job("spider")).id);
 		assertEquals("ab", first.compareTo(second) < 0 ? first + second : second + first);
 		assertEquals("c", selector.select(job("other")).id);
+
+		// calls from several threads still take turns exactly
+		Map<String, Integer> counts = new ConcurrentHashMap<>();
+		List<Thread> threads = new ArrayList<>();
+		for (int i = 0; i < 4; i++)
+			threads.add(new Thread(() -> {
+				for (int j = 0; j < 50000; j++) {
+					try {
+						counts.merge(selector.select(job("spider")).id, 1, Integer::sum);
+					} catch (Exception e) {
+						counts.merge("error", 1, Integer::sum);
+					}
+				}
+			}));
+		threads.forEach(Thread::start);
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals("{a=100000, b=100000}", new TreeMap<>(counts).toString());
 
 		nodes.remove("c");
 		try {

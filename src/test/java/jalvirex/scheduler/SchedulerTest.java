@@ -53,7 +53,7 @@ public class SchedulerTest {
 		TestSupport.waitFor("the scheduler to serve", () -> scheduler.getAll() != null);
 	}
 
-	static void assertCode(int code, Callable<?> call) throws Exception {
+	public static void assertCode(int code, Callable<?> call) throws Exception {
 		try {
 			call.call();
 			fail("expected code " + code);
@@ -131,9 +131,9 @@ public class SchedulerTest {
 	public void failingJobIsRetriedThenFailed() throws Exception {
 		String id = scheduler.run(TestSupport.sampleJob("fail"));
 		assertEquals("failed", finished(id).status);
-		// the first run and job.maxRetryTimes + 1 retries
+		// the first run and job.maxRetryTimes retries
 		File runs = new File(TestSupport.workDir(TestSupport.JOB_NAME, id), "runs.txt");
-		assertEquals(3, Files.readAllLines(runs.toPath()).size());
+		assertEquals(2, Files.readAllLines(runs.toPath()).size());
 	}
 
 	@Test
@@ -158,7 +158,17 @@ public class SchedulerTest {
 		});
 		plans.resume(id);
 		assertEquals("normal", plans.get(id).status);
+		assertCode(210, () -> {
+			plans.resume("unknown");
+			return null;
+		});
 
+		// a cron that never fires: the update is refused and the plan keeps its job
+		plan.cron = "0 0 0 30 2 ?";
+		assertCode(212, () -> {
+			plans.update(plan);
+			return null;
+		});
 		plans.trigger(id);
 		TestSupport.waitFor("the triggered run", () -> historyOf(id).size() == 1);
 		plans.remove(id);

@@ -181,7 +181,7 @@ public class SchedulePlanningServiceClient implements SchedulePlanningService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(112, error.toException());
+				throw new JalvirexException(210, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
 				throw new JalvirexException(211, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 

@@ -57,7 +57,7 @@ public class JobTimeServiceRESTfulImpl {
             LOGGER.error("job time provider add error.", e);
             ErrorInfo errorInfo = new ErrorInfo();
             errorInfo.error = e.toString();
-            return Response.status(500).entity(errorInfo).build();
+            return Response.status(400).entity(errorInfo).build();
         }
     }
 
@@ -126,7 +126,7 @@ public class JobTimeServiceRESTfulImpl {
             LOGGER.error("job time provider update error.", e);
             ErrorInfo errorInfo = new ErrorInfo();
             errorInfo.error = e.toString();
-            return Response.status(500).entity(errorInfo).build();
+            return Response.status(400).entity(errorInfo).build();
         }
     }
 

@@ -50,9 +50,11 @@ public class SchedulePlanningServiceRESTfulImpl {
 	}
 
 	/**
-	 * Stops the planning service, so its Quartz scheduler no longer fires the plans.
+	 * Stops the planning service, so its Quartz scheduler no longer fires the plans, and ends the
+	 * session update thread.
 	 */
 	public void dispose() {
+		jobStatusUpdateThread.interrupt();
 		try {
 			schedulePlanningService.stop();
 		} catch (JalvirexException e) {
