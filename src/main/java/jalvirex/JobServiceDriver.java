@@ -83,10 +83,13 @@ public class JobServiceDriver {
 		
 		try {
 			// Deregistered before the services stop, so the node is no longer advertised while it
-			// stops listening.
-			deregisterJobNode(jobNodeInfo);
-			stopService();
-			cleanupZookeeper();
+			// stops listening. They stop even when deregistering fails.
+			try {
+				deregisterJobNode(jobNodeInfo);
+			} finally {
+				stopService();
+				cleanupZookeeper();
+			}
 		} catch (JalvirexException e) {
 			LOGGER.error("shutdown error.", e);
 		}

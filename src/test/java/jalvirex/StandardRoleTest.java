@@ -3,6 +3,8 @@ package jalvirex;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 
 import jalvirex.model.JobNodeInfo;
 import jalvirex.restful.client.JobNodeRegistryClient;
+import jalvirex.restful.client.JobServiceClient;
 import jalvirex.restful.client.SchedulePlanningServiceClient;
 import jalvirex.util.Config;
 
@@ -20,8 +23,10 @@ public class StandardRoleTest {
 
 	@Test
 	public void jobAndSchedulerServicesShareOneTestZooKeeper() throws Exception {
-		new JobServiceDriver().startup(new String[0]);
-		new SchedulerServiceDriver().startup(new String[0]);
+		JobServiceDriver jobDriver = new JobServiceDriver();
+		jobDriver.startup(new String[0]);
+		SchedulerServiceDriver schedulerDriver = new SchedulerServiceDriver();
+		schedulerDriver.startup(new String[0]);
 
 		JobNodeRegistryClient registry = new JobNodeRegistryClient(TestSupport.schedulerUrl("job_node_registry"));
 		TestSupport.waitFor("the scheduler to serve", () -> registry.getAll() != null);
@@ -29,6 +34,13 @@ public class StandardRoleTest {
 		assertEquals(1, nodes.size());
 		assertEquals(Config.getInstance().getJobRESTfulUrl(), nodes.get(0).address);
 		assertEquals(0, new SchedulePlanningServiceClient(TestSupport.schedulerUrl("schedule_planning")).getAll().size());
+		assertEquals(0, new JobServiceClient(Config.getInstance().getJobRESTfulUrl()).getAll().size());
+		assertEquals(200, ((HttpURLConnection) new URL(Config.getInstance().getLogRESTfulUrl()).openConnection()).getResponseCode());
+
+		// once stopped, the services leave no worker thread behind
+		schedulerDriver.shutdown();
+		jobDriver.shutdown();
+		TestSupport.waitFor("the worker threads to end", () -> TestSupport.poolThreads().isEmpty());
 	}
 
 	@Test

@@ -6,10 +6,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 
@@ -92,6 +94,11 @@ public class TestSupport {
 		command.addAll(Arrays.asList(mainAndArgs));
 		return new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "out.txt")).start();
+	}
+
+	/** The worker threads of the REST hosts' executors, which Executors' default factory names. */
+	public static Set<Thread> poolThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).collect(Collectors.toSet());
 	}
 
 	public static int runChild(File dir, String... mainAndArgs) throws Exception {

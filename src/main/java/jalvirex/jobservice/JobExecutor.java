@@ -51,6 +51,7 @@ public class JobExecutor {
 			String message = "init job failed, job:" + jobInfo;
 			if (controller != null) {
 				logger(message, e, LogLevel.ERROR);
+				controller.close();
 			}
 			throw new JalvirexException(message, e);
 		}
@@ -338,10 +339,13 @@ public class JobExecutor {
 			logger(jobInfo.name + ", error file: " + errFile.getPath(), null, LogLevel.INFO);
 
 			FileOutputStream outputStream = new FileOutputStream(resolveInside(jobWorkDir, jobSerializeFileName));
-			ObjectOutputStream out = new ObjectOutputStream(outputStream);
-			out.writeObject(jobInfo);
-			out.flush();
-			outputStream.close();
+			try {
+				ObjectOutputStream out = new ObjectOutputStream(outputStream);
+				out.writeObject(jobInfo);
+				out.flush();
+			} finally {
+				outputStream.close();
+			}
 
 			jobProcess = processBuilder.start();
 			jobSessionInfo.status = "running";

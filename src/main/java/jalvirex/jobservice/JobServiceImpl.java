@@ -67,8 +67,8 @@ public class JobServiceImpl implements JobService {
 
 	@Override
 	public void clean(String jobId) throws JalvirexException {
-		if (jobManager.containsKey(jobId)) {
-			JobExecutor jobExecutor = jobManager.get(jobId);
+		JobExecutor jobExecutor = jobManager.get(jobId);
+		if (jobExecutor != null) {
 			jobExecutor.clean();
 			jobManager.remove(jobId);
 			LOGGER.info("cleaned job: " + jobExecutor.getJobSessionInfo());

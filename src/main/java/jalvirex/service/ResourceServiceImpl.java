@@ -187,12 +187,18 @@ public class ResourceServiceImpl implements ResourceService
 		// so it stays with the caller.
 		byte[] buffer = new byte[1024];
 		int count = 0;
-		while ((count = resourceStream.read(buffer)) != -1)
+		try
 		{
-			outputStream.write(buffer, 0, count);
+			while ((count = resourceStream.read(buffer)) != -1)
+			{
+				outputStream.write(buffer, 0, count);
+			}
+			outputStream.flush();
 		}
-		outputStream.flush();
-		outputStream.close();
+		finally
+		{
+			outputStream.close();
+		}
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import jalvirex.jobservice.JobExecutor;
 import jalvirex.model.JobInfo;
 import jalvirex.restful.client.ResourceClientProxy;
 import jalvirex.restful.client.ResourceServiceClient;
+import jalvirex.restful.host.ResourceRESTfulService;
 import jalvirex.util.MD5Helper;
 
 public class ResourceServiceTest {
@@ -54,6 +56,17 @@ public class ResourceServiceTest {
 		client.delete("job1", "a.txt");
 		assertFalse(client.isResourceExist("job1", "a.txt"));
 		assertTrue(client.isResourceExist("job1", "lib/b.txt"));
+	}
+
+	@Test
+	public void stoppedServiceEndsItsWorkerThreads() throws Exception {
+		Set<Thread> before = TestSupport.poolThreads();
+		ResourceRESTfulService service = new ResourceRESTfulService();
+		service.startService("http://localhost:19898/");
+		ResourceServiceClient client = new ResourceServiceClient("http://localhost:19898/resource_service");
+		assertFalse(client.isResourceExist("job1", "none.txt"));
+		service.stopService();
+		TestSupport.waitFor("the worker threads to end", () -> before.containsAll(TestSupport.poolThreads()));
 	}
 
 	@Test

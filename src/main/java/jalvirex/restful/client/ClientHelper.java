@@ -18,18 +18,20 @@ import org.glassfish.jersey.media.multipart.file.StreamDataBodyPart;
 import jalvirex.exception.JalvirexException;
 
 /**
- * Thin wrappers over the JAX-RS client. Each call builds a new Client with Jackson registered for
- * JSON bodies. It returns the Response without checking its status, so the caller handles status
- * and reads the entity.
+ * Thin wrappers over the JAX-RS client. Every call goes through one shared Client with Jackson
+ * registered for JSON bodies. It returns the Response without checking its status, so the caller
+ * handles status and reads the entity.
  */
 public class ClientHelper {
+
+	// MultiPartFeature must be registered, or there is no body writer for FormDataMultiPart.
+	private static final Client CLIENT = ClientBuilder.newClient().register(JacksonJsonProvider.class).register(MultiPartFeature.class);
 
 	public static Response post(String resourceUrlString, Object obj) throws JalvirexException {
 		// Any failure while building or sending the request, such as a connection error, is
 		// rethrown as JalvirexException with the cause kept. HTTP error statuses do not throw here.
 		try {
-			Client client = ClientBuilder.newClient().register(JacksonJsonProvider.class);
-			WebTarget target = client.target(resourceUrlString);
+			WebTarget target = CLIENT.target(resourceUrlString);
 			Response response = target.request().buildPost(Entity.entity(obj, MediaType.APPLICATION_JSON)).invoke();
 			return response;
 		} catch (Exception e) {
@@ -39,8 +41,7 @@ public class ClientHelper {
 
 	public static Response delete(String resourceUrlString) throws JalvirexException {
 		try {
-			Client client = ClientBuilder.newClient().register(JacksonJsonProvider.class);
-			WebTarget target = client.target(resourceUrlString);
+			WebTarget target = CLIENT.target(resourceUrlString);
 
 			Response response = target.request().delete();
 			return response;
@@ -51,8 +52,7 @@ public class ClientHelper {
 
 	public static Response put(String resourceUrlString, Object obj) throws JalvirexException {
 		try {
-			Client client = ClientBuilder.newClient().register(JacksonJsonProvider.class);
-			WebTarget target = client.target(resourceUrlString);
+			WebTarget target = CLIENT.target(resourceUrlString);
 
 			Response response = target.request().buildPut(Entity.entity(obj, MediaType.APPLICATION_JSON)).invoke();
 			return response;
@@ -63,8 +63,7 @@ public class ClientHelper {
 
 	public static Response get(String resourceUrlString) throws JalvirexException {
 		try {
-			Client client = ClientBuilder.newClient().register(JacksonJsonProvider.class);
-			WebTarget target = client.target(resourceUrlString);
+			WebTarget target = CLIENT.target(resourceUrlString);
 			Response response = target.request().get();
 			return response;
 		} catch (Exception e) {
@@ -78,12 +77,9 @@ public class ClientHelper {
 	 */
 	public static Response postFile(String resourceUrlString, String jobName, String fileName, InputStream inputstream)
 			throws JalvirexException {
-		try {
-			// MultiPartFeature must be registered, or there is no body writer for
-			// FormDataMultiPart.
-			Client client = ClientBuilder.newClient().register(JacksonJsonProvider.class).register(MultiPartFeature.class);
-			WebTarget target = client.target(resourceUrlString);
-			final FormDataMultiPart multipart = new FormDataMultiPart();
+		// The multipart is closed once the request has been sent.
+		try (final FormDataMultiPart multipart = new FormDataMultiPart()) {
+			WebTarget target = CLIENT.target(resourceUrlString);
 			multipart.field("jobName", jobName);
 			multipart.field("fileName", fileName);
 			final StreamDataBodyPart streamDataBodyPart = new StreamDataBodyPart("file", inputstream);

@@ -3,6 +3,7 @@ package jalvirex.restful.host;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
@@ -40,6 +41,8 @@ public class ResourceRESTfulService {
     public void stopService(){
         if (httpServer != null){
             httpServer.stop(0);
+            // stop leaves the executor running; its worker threads end here.
+            ((ExecutorService) httpServer.getExecutor()).shutdown();
             httpServer = null;
         }
     }

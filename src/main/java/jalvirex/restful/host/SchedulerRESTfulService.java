@@ -4,6 +4,7 @@ import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
@@ -62,6 +63,8 @@ public class SchedulerRESTfulService {
     public void stopService(){
         if (httpServer != null){
             httpServer.stop(0);
+            // stop leaves the executor running; its worker threads end here.
+            ((ExecutorService) httpServer.getExecutor()).shutdown();
             httpServer = null;
         }
 

@@ -87,7 +87,7 @@ public class LogViewerServiceRESTfulImpl {
                 if (abstractPath.endsWith(".out") || abstractPath.endsWith(".txt") || abstractPath.endsWith(".log")) {
                     mediaType = "text/plain";
                 } else {
-                    mediaType = "multipart/form-data";
+                    mediaType = "application/octet-stream";
                 }
 
                 return Response.ok(fileInputStream, mediaType).build();
