@@ -23,6 +23,7 @@ public class StandardRoleTest {
 
 	@Test
 	public void jobAndSchedulerServicesShareOneTestZooKeeper() throws Exception {
+		TestSupport.cleanFolders();
 		JobServiceDriver jobDriver = new JobServiceDriver();
 		jobDriver.startup(new String[0]);
 		SchedulerServiceDriver schedulerDriver = new SchedulerServiceDriver();
