@@ -54,7 +54,7 @@ public class JobSessionUpdateThread extends Thread {
 				if (type == ChangeTypes.REMOVE) {
 					try {
 						LOGGER.error(
-								new StringBuilder("detect the job node ").append(jobNodeInfo).append(" lost, now deregister this node and reset running job.").toString());
+								"detect the job node " + jobNodeInfo + " lost, now deregister this node and reset running job.");
 						processFailedJobNodeSessions(jobNodeInfo.id);
 					} catch (JalvirexException e) {
 						LOGGER.error("process failed job node session error.", e);
@@ -100,8 +100,8 @@ public class JobSessionUpdateThread extends Thread {
 							// A reported session missing from the cache is only logged, never
 							// added.
 							if (cachedSessionInfo == null) {
-								LOGGER.warn(new StringBuilder("got a not exist job session ").append(sessionInfo.id).append(" from job node ").append(jobNodeInfo.id)
-										.append(" ").append(jobNodeInfo.name).append(" ").append(jobNodeInfo.address).toString());
+								LOGGER.warn("got a not exist job session " + sessionInfo.id + " from job node " + jobNodeInfo.id
+										+ " " + jobNodeInfo.name + " " + jobNodeInfo.address);
 							} else if (!sessionInfo.status.equalsIgnoreCase(cachedSessionInfo.status)) {
 								// refresh status of job session cache
 								cachedSessionInfo.status = sessionInfo.status;
@@ -116,8 +116,8 @@ public class JobSessionUpdateThread extends Thread {
 							// status is left as is.
 							if (jobSessionInfo != null && "running".equalsIgnoreCase(jobSessionInfo.status)) {
 								LOGGER.error(
-										new StringBuilder("detected a disappear job session from job node: ").append(jobNodeInfo).append(", job session: ").append(jobSessionInfo)
-												.append(", set to failed status.").toString());
+										"detected a disappear job session from job node: " + jobNodeInfo + ", job session: " + jobSessionInfo
+												+ ", set to failed status.");
 								jobSessionInfo.status = "failed";
 								jobSessionProvider.update(jobSessionInfo);
 							}
@@ -126,7 +126,7 @@ public class JobSessionUpdateThread extends Thread {
 				} catch (Exception e) {
 					// Any failure while polling this node, such as an unreachable address, is
 					// treated as loss of the node.
-					LOGGER.error(new StringBuilder("detect the job node ").append(jobNodeInfo).append(" lost, now deregister this node and reset running job.").toString(), e);
+					LOGGER.error("detect the job node " + jobNodeInfo + " lost, now deregister this node and reset running job.", e);
 					processFailedJobNodeSessions(jobNodeInfo.id);
 				}
 			}

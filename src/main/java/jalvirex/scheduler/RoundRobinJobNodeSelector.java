@@ -37,8 +37,8 @@ public class RoundRobinJobNodeSelector implements JobNodeSelector {
 		this.jobNodeProvider.addOnChangedEventListener(new ChangeEventListener<JobNodeInfo>() {
 			@Override
 			public void onChanged(ChangeTypes type, JobNodeInfo jobNode) {
-				LOGGER.info(new StringBuilder("job node provider changed: ").append(type).append(", job node: ").append(jobNode)
-						.append(", now rebuild job node allocation maps.").toString());
+				LOGGER.info("job node provider changed: " + type + ", job node: " + jobNode
+						+ ", now rebuild job node allocation maps.");
 				try {
 					// Any node change rebuilds the whole map, which resets every cluster's
 					// nextIndex to 0. If the rebuild fails, the previous map stays in use.
@@ -71,7 +71,7 @@ public class RoundRobinJobNodeSelector implements JobNodeSelector {
 		// A cluster with no registered node has no map entry and yields a JalvirexException with
 		// code 410.
 		if (jobNodeAlloc == null) {
-			throw new JalvirexException(410, new Exception(new StringBuilder("not available job node for cluster: ").append(jobInfo.cluster).toString()));
+			throw new JalvirexException(410, new Exception("not available job node for cluster: " + jobInfo.cluster));
 		}
 
 		// The index is advanced before use. With three nodes, calls return indexes 1, 2, 0, 1 and

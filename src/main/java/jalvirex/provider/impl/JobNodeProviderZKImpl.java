@@ -75,7 +75,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
                             case CHILD_ADDED:
                             {
                                 JobNodeInfo jobNode = (JobNodeInfo)SerializeHelper.deserialize(event.getData().getData());
-                                LOGGER.info(new StringBuilder("a job node added: ").append(jobNode).toString());
+                                LOGGER.info("a job node added: " + jobNode);
                                 fireChangedEvent(ChangeTypes.ADD, 
                                         jobNode);
                                 break;
@@ -83,7 +83,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
                             case CHILD_UPDATED:
                             {
                                 JobNodeInfo jobNode = (JobNodeInfo)SerializeHelper.deserialize(event.getData().getData());
-                                LOGGER.info(new StringBuilder("update job node added: ").append(jobNode).toString());                                
+                                LOGGER.info("update job node added: " + jobNode);                                
                                 fireChangedEvent(ChangeTypes.UPDATE, 
                                         (JobNodeInfo)SerializeHelper.deserialize(event.getData().getData()));
                                 break;
@@ -93,7 +93,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
                                 // For a removal, the event carries the data the node held just
                                 // before it was deleted.
                                 JobNodeInfo jobNode = (JobNodeInfo)SerializeHelper.deserialize(event.getData().getData());
-                                LOGGER.info(new StringBuilder("a job node removed: ").append(jobNode).toString());                                
+                                LOGGER.info("a job node removed: " + jobNode);                                
                                 fireChangedEvent(ChangeTypes.REMOVE, 
                                         (JobNodeInfo)SerializeHelper.deserialize(event.getData().getData()));
                                 break;
@@ -101,7 +101,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
                             // Other event types, such as connection changes, carry no child data
                             // and are only logged.
                             default:
-                                LOGGER.warn(new StringBuilder("fire an unknown event: ").append(event.getType()).toString());
+                                LOGGER.warn("fire an unknown event: " + event.getType());
                             }
                         }
                     }

@@ -30,27 +30,22 @@ public class JobTimeProviderMySqlImpl implements JobTimeProvider {
      * Backticks quote the column names key and time, which are MySQL keywords.
      */
     private static final String SQL_INSERT = 
-            new StringBuilder("insert into JOB_TIME(`key`, `time`, `last_changed`) values(?, ?, ?)")
-            .toString();
+            "insert into JOB_TIME(`key`, `time`, `last_changed`) values(?, ?, ?)";
     
     /**
      * The column order here must match the read order in convert.
      */
     private static final String SQL_SELECT_ONE = 
-            new StringBuilder("select `key`, `time`, `last_changed` from JOB_TIME where `key`=?")
-            .toString();
+            "select `key`, `time`, `last_changed` from JOB_TIME where `key`=?";
     
     private static final String SQL_SELECT_ALL =
-            new StringBuilder("select `key`, `time`, `last_changed` from JOB_TIME")
-            .toString();
+            "select `key`, `time`, `last_changed` from JOB_TIME";
     
     private static final String SQL_UPDATE = 
-            new StringBuilder("update JOB_TIME set `time`=?, `last_changed`=? where `key`=?")
-            .toString();
+            "update JOB_TIME set `time`=?, `last_changed`=? where `key`=?";
     
     private static final String SQL_DELETE =
-            new StringBuilder("delete from JOB_TIME where `key`=?")
-            .toString();
+            "delete from JOB_TIME where `key`=?";
     
     private String dbUrl;
     private String user;
