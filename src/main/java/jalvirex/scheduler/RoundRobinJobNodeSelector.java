@@ -10,6 +10,7 @@ import org.apache.log4j.Logger;
 import jalvirex.core.Factory;
 import jalvirex.core.JobNodeSelector;
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.JobInfo;
 import jalvirex.model.JobNodeInfo;
 import jalvirex.provider.JobNodeProvider;
@@ -71,7 +72,7 @@ public class RoundRobinJobNodeSelector implements JobNodeSelector {
 		// A cluster with no registered node has no map entry and yields a JalvirexException with
 		// code 410.
 		if (jobNodeAlloc == null) {
-			throw new JalvirexException(410, new Exception("not available job node for cluster: " + jobInfo.cluster));
+			throw new JalvirexException(JalvirexExceptionCode.NOT_AVAILABLE_JOB_NODE, new Exception("not available job node for cluster: " + jobInfo.cluster));
 		}
 
 		// The index is advanced before use. With three nodes, calls return indexes 1, 2, 0, 1 and

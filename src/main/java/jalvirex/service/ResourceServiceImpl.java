@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 
 import jalvirex.core.ResourceService;
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.util.Config;
 import jalvirex.util.MD5Helper;
 
@@ -58,7 +59,7 @@ public class ResourceServiceImpl implements ResourceService
 		{
 			// Every failure is wrapped with code 0, including the IllegalArgumentException from
 			// toResourceFile, so callers never see that one unwrapped.
-			throw new JalvirexException(0, e);
+			throw new JalvirexException(JalvirexExceptionCode.OTHER_ERROR, e);
 		}
 		
 		return ret;
@@ -91,7 +92,7 @@ public class ResourceServiceImpl implements ResourceService
 		}
 		catch (Exception e)
 		{
-			throw new JalvirexException(0, e);
+			throw new JalvirexException(JalvirexExceptionCode.OTHER_ERROR, e);
 		}
 		
 		return md5;
@@ -132,7 +133,7 @@ public class ResourceServiceImpl implements ResourceService
 		}
 		catch (Exception e)
 		{
-			throw new JalvirexException(0, e);
+			throw new JalvirexException(JalvirexExceptionCode.OTHER_ERROR, e);
 		}
 	}
 	
@@ -231,7 +232,7 @@ public class ResourceServiceImpl implements ResourceService
 		}
 		catch (Exception e)
 		{
-			throw new JalvirexException(0, e);
+			throw new JalvirexException(JalvirexExceptionCode.OTHER_ERROR, e);
 		}
 	}
 	
@@ -265,7 +266,7 @@ public class ResourceServiceImpl implements ResourceService
 		}
 		catch (Exception e)
 		{
-			throw new JalvirexException(0, e);
+			throw new JalvirexException(JalvirexExceptionCode.OTHER_ERROR, e);
 		}
 		
 	}

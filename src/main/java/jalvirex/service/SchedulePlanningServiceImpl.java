@@ -11,6 +11,7 @@ import org.slf4j.LoggerFactory;
 import jalvirex.core.Factory;
 import jalvirex.core.SchedulePlanningService;
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.SchedulePlanningInfo;
 import jalvirex.provider.SchedulePlanningProvider;
 import jalvirex.service.quartz.QuartzSchedulerImpl;
@@ -66,7 +67,7 @@ public class SchedulePlanningServiceImpl implements SchedulePlanningService
 		}
 		catch (Exception e)
 		{
-			throw new JalvirexException(110, e);
+			throw new JalvirexException(JalvirexExceptionCode.SCHEDULER_SERVICE_START_ERROR, e);
 		}
 	}
 	

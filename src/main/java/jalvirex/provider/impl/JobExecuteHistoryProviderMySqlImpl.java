@@ -15,6 +15,7 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.JobSessionInfo;
 import jalvirex.provider.JobExecuteHistoryProvider;
 
@@ -66,7 +67,7 @@ public class JobExecuteHistoryProviderMySqlImpl implements
 			this.pass = pass;
 			this.serializer = new ObjectMapper();
 		} catch (ClassNotFoundException e) {
-			throw new JalvirexException(310, e);
+			throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, e);
 		}
 	}
 
@@ -139,7 +140,7 @@ public class JobExecuteHistoryProviderMySqlImpl implements
 			removeExpiredHistory();
 		} catch (Exception ex) {
 			// Every failure, including JSON serialization, is wrapped as code 310.
-			throw new JalvirexException(310, ex);
+			throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
 		} finally {
 			if (conn != null) {
 				try {
@@ -215,7 +216,7 @@ public class JobExecuteHistoryProviderMySqlImpl implements
 				return null;
 			}
 		} catch (Exception ex) {
-			throw new JalvirexException(310, ex);
+			throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
 		} finally {
 			if (conn != null) {
 				try {
@@ -290,7 +291,7 @@ public class JobExecuteHistoryProviderMySqlImpl implements
 			}
 			return jobSessionInfoList;
 		} catch (Exception ex) {
-			throw new JalvirexException(310, ex);
+			throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
 		} finally {
 			if (conn != null) {
 				try {
@@ -363,7 +364,7 @@ public class JobExecuteHistoryProviderMySqlImpl implements
 			}
 			return jobSessionInfoList;
 		} catch (Exception ex) {
-			throw new JalvirexException(310, ex);
+			throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
 		} finally {
 			if (conn != null) {
 				try {
@@ -394,7 +395,7 @@ public class JobExecuteHistoryProviderMySqlImpl implements
 			stmt.setTimestamp(1, new Timestamp(endTime.getTimeInMillis()));
 			stmt.executeUpdate();
 		} catch (Exception ex) {
-			throw new JalvirexException(310, ex);
+			throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
 		} finally {
 			if (conn != null) {
 				try {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.JobSessionInfo;
 import jalvirex.provider.JobExecuteHistoryProvider;
 
@@ -34,7 +35,7 @@ public class JobExecuteHistoryProviderTestImpl implements
 		try {
 			jobSessionInfo = (JobSessionInfo) SerializeHelper.deserialize(SerializeHelper.serialize(jobSessionInfo));
 		} catch (Exception e) {
-			throw new JalvirexException(310, e);
+			throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, e);
 		}
 		// Pruning runs on every add and can drop the entry just added if its end time is already
 		// past the cutoff.

@@ -17,6 +17,7 @@ import org.apache.log4j.Logger;
 import org.apache.zookeeper.CreateMode;
 
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.JobNodeInfo;
 import jalvirex.provider.JobNodeProvider;
 import jalvirex.provider.event.ChangeEventObserverImpl;
@@ -110,7 +111,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
             // Any setup failure, including an unreachable server, surfaces as code 310, after the
             // client and cache started so far are closed.
             close();
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -146,7 +147,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
             cache.rebuildNode(ZKPaths.makePath(this.jobNodePath, jobNode.id));
             fireChangedEvent(ChangeTypes.ADD, jobNode);
         }catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -166,7 +167,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
             cache.rebuildNode(ZKPaths.makePath(this.jobNodePath, jobNodeId));
             fireChangedEvent(ChangeTypes.REMOVE, jobNode);
         }catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -182,7 +183,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
                 return true;
             return false;
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -199,7 +200,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
             
             return (JobNodeInfo)SerializeHelper.deserialize(childData.getData());
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -218,7 +219,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
             }
             return jobNodeList;
         }catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 

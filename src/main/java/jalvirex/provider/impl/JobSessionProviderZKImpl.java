@@ -14,6 +14,7 @@ import org.apache.curator.utils.ZKPaths;
 import org.apache.zookeeper.CreateMode;
 
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.JobSessionInfo;
 import jalvirex.provider.JobSessionProvider;
 
@@ -51,7 +52,7 @@ public class JobSessionProviderZKImpl implements JobSessionProvider {
         }catch (Exception ex) {
             // The client and cache started so far are closed, so no thread outlives the failure.
             close();
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -73,7 +74,7 @@ public class JobSessionProviderZKImpl implements JobSessionProvider {
             // Brings the cache up to date for this path, so an immediate get sees the new session.
             cache.rebuildNode(ZKPaths.makePath(this.sessionPath, jobSession.id));
         }catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -86,7 +87,7 @@ public class JobSessionProviderZKImpl implements JobSessionProvider {
                     SerializeHelper.serialize(jobSession));
             cache.rebuildNode(ZKPaths.makePath(this.sessionPath, jobSession.id));
         }catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -98,7 +99,7 @@ public class JobSessionProviderZKImpl implements JobSessionProvider {
             .forPath(ZKPaths.makePath(this.sessionPath, jobSessionId));
             cache.rebuildNode(ZKPaths.makePath(this.sessionPath, jobSessionId));
         }catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -110,7 +111,7 @@ public class JobSessionProviderZKImpl implements JobSessionProvider {
                 return true;
             return false;
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -123,7 +124,7 @@ public class JobSessionProviderZKImpl implements JobSessionProvider {
             
             return (JobSessionInfo)SerializeHelper.deserialize(childData.getData());
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -137,7 +138,7 @@ public class JobSessionProviderZKImpl implements JobSessionProvider {
             }
             return sessionList;
         }catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 }

@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.JobTimeInfo;
 import jalvirex.provider.JobTimeProvider;
 
@@ -62,7 +63,7 @@ public class JobTimeProviderMySqlImpl implements JobTimeProvider {
             this.user = user;
             this.pass = pass;
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
     
@@ -87,7 +88,7 @@ public class JobTimeProviderMySqlImpl implements JobTimeProvider {
             
             stmt.executeUpdate();
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         } finally{   
             if (conn != null){
                 try {
@@ -121,7 +122,7 @@ public class JobTimeProviderMySqlImpl implements JobTimeProvider {
             
             return convert(result);
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         } finally{
             if (conn != null){
                 try {
@@ -174,7 +175,7 @@ public class JobTimeProviderMySqlImpl implements JobTimeProvider {
             
             return jobTimeList;
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         } finally{
             if (conn != null){
                 try {
@@ -205,7 +206,7 @@ public class JobTimeProviderMySqlImpl implements JobTimeProvider {
             // A key with no row updates nothing and raises no error.
             stmt.executeUpdate();
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         } finally{   
             if (conn != null){
                 try {
@@ -234,7 +235,7 @@ public class JobTimeProviderMySqlImpl implements JobTimeProvider {
             // Returns true if at least one row matches. The row's data is not read.
             return result.next();
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         } finally{
             if (conn != null){
                 try {
@@ -261,7 +262,7 @@ public class JobTimeProviderMySqlImpl implements JobTimeProvider {
             // Deleting an absent key is not an error.
             stmt.executeUpdate();
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         } finally{   
             if (conn != null){
                 try {

@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.JobTimeInfo;
 import jalvirex.provider.JobTimeProvider;
 
@@ -38,7 +39,7 @@ public class JobTimeProviderOracleImpl implements JobTimeProvider {
             this.user = user;
             this.pass = pass;
         } catch (Exception ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -80,7 +81,7 @@ public class JobTimeProviderOracleImpl implements JobTimeProvider {
                 PreparedStatement stmt = prepare(conn, sql, params)) {
             stmt.executeUpdate();
         } catch (SQLException ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 
@@ -98,7 +99,7 @@ public class JobTimeProviderOracleImpl implements JobTimeProvider {
             }
             return jobTimeList;
         } catch (SQLException ex) {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
 

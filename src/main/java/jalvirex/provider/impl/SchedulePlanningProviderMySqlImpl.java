@@ -16,6 +16,7 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.SchedulePlanningInfo;
 import jalvirex.provider.SchedulePlanningProvider;
 
@@ -75,7 +76,7 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
         }
         catch (Exception ex)
         {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
     }
     
@@ -132,7 +133,7 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
         }
         catch (Exception ex)
         {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
         finally
         {
@@ -228,7 +229,7 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
         }
         catch (Exception ex)
         {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
         finally
         {
@@ -317,7 +318,7 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
         }
         catch (Exception ex)
         {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
         finally
         {
@@ -387,7 +388,7 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
         }
         catch (Exception ex)
         {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
         finally
         {
@@ -426,7 +427,7 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
         }
         catch (Exception ex)
         {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
         finally
         {
@@ -461,7 +462,7 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
         }
         catch (Exception ex)
         {
-            throw new JalvirexException(310, ex);
+            throw new JalvirexException(JalvirexExceptionCode.PROVIDER_ERROR, ex);
         }
         finally
         {

@@ -10,6 +10,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import jalvirex.core.JobNodeRegistry;
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.ErrorInfo;
 import jalvirex.model.JobNodeInfo;
 import jalvirex.restful.model.InstanceIdInfo;
@@ -43,13 +44,13 @@ public class JobNodeRegistryClient implements JobNodeRegistry {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 		InstanceIdInfo info = response.readEntity(InstanceIdInfo.class);
@@ -70,13 +71,13 @@ public class JobNodeRegistryClient implements JobNodeRegistry {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -93,13 +94,13 @@ public class JobNodeRegistryClient implements JobNodeRegistry {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 		JobNodeInfo jobNodeInfo = response.readEntity(JobNodeInfo.class);
@@ -117,13 +118,13 @@ public class JobNodeRegistryClient implements JobNodeRegistry {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 		// The anonymous GenericType keeps the element type at runtime, so Jackson can bind each

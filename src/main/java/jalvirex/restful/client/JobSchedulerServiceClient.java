@@ -10,6 +10,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import jalvirex.core.JobSchedulerService;
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.ErrorInfo;
 import jalvirex.model.JobInfo;
 import jalvirex.model.JobSessionInfo;
@@ -43,13 +44,13 @@ public class JobSchedulerServiceClient implements JobSchedulerService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 
@@ -71,13 +72,13 @@ public class JobSchedulerServiceClient implements JobSchedulerService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -94,13 +95,13 @@ public class JobSchedulerServiceClient implements JobSchedulerService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 		JobSessionInfo jobSession = response.readEntity(JobSessionInfo.class);
@@ -120,13 +121,13 @@ public class JobSchedulerServiceClient implements JobSchedulerService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 

@@ -10,6 +10,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import jalvirex.core.JobService;
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.ErrorInfo;
 import jalvirex.model.JobInfo;
 import jalvirex.model.JobSessionInfo;
@@ -42,13 +43,13 @@ public class JobServiceClient implements JobService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -67,13 +68,13 @@ public class JobServiceClient implements JobService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -93,13 +94,13 @@ public class JobServiceClient implements JobService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 		JobSessionInfo jobSession = response.readEntity(JobSessionInfo.class);
@@ -118,13 +119,13 @@ public class JobServiceClient implements JobService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 
@@ -150,13 +151,13 @@ public class JobServiceClient implements JobService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}

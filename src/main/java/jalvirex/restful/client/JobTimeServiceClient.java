@@ -11,6 +11,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import jalvirex.core.JobTimeService;
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.ErrorInfo;
 import jalvirex.model.JobTimeInfo;
 import jalvirex.util.DateTimeUtil;
@@ -47,13 +48,13 @@ public class JobTimeServiceClient implements JobTimeService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -72,13 +73,13 @@ public class JobTimeServiceClient implements JobTimeService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 		JobTimeInfo jobTimeInfo = response.readEntity(JobTimeInfo.class);
@@ -96,13 +97,13 @@ public class JobTimeServiceClient implements JobTimeService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 		// GenericType keeps ArrayList<JobTimeInfo> at runtime, so each element binds as
@@ -127,13 +128,13 @@ public class JobTimeServiceClient implements JobTimeService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -152,13 +153,13 @@ public class JobTimeServiceClient implements JobTimeService {
 				error.error = "unknown";
 			}
 			if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			} else if (response.getStatus() == Status.BAD_REQUEST.getStatusCode()) {
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			} else if (response.getStatus() == Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			} else {
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import jalvirex.core.JogExecuteHistoryService;
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.ErrorInfo;
 import jalvirex.model.JobSessionInfo;
 
@@ -44,13 +45,13 @@ public class JogExecuteHistoryServiceClient implements JogExecuteHistoryService 
 			// Status to code: 404 gives 210, 400 gives 211, 500 gives 212, and anything else gives
 			// 999.
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		} else {
 			JobSessionInfo jobSession = response.readEntity(JobSessionInfo.class);
@@ -74,13 +75,13 @@ public class JogExecuteHistoryServiceClient implements JogExecuteHistoryService 
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		} else {
 			// The anonymous GenericType subclass keeps the element type at runtime, so the body is
@@ -101,13 +102,13 @@ public class JogExecuteHistoryServiceClient implements JogExecuteHistoryService 
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		} else {
 			return response.readEntity(new GenericType<ArrayList<JobSessionInfo>>(){});

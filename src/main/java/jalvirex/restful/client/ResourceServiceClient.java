@@ -7,6 +7,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import jalvirex.core.ResourceService;
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.ErrorInfo;
 
 /**
@@ -37,13 +38,13 @@ public class ResourceServiceClient implements ResourceService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -66,7 +67,7 @@ public class ResourceServiceClient implements ResourceService {
 			} catch (Exception e) { 
 				// A failure while reading the body is wrapped with code 0. This keeps it apart
 				// from the 210, 211, 212 and 999 codes that come from HTTP status.
-				throw new JalvirexException(0, e);
+				throw new JalvirexException(JalvirexExceptionCode.OTHER_ERROR, e);
 			}				
 		} else {
 			ErrorInfo error = response.readEntity(ErrorInfo.class);
@@ -76,13 +77,13 @@ public class ResourceServiceClient implements ResourceService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}			
 		}
 	}
@@ -106,13 +107,13 @@ public class ResourceServiceClient implements ResourceService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}			
 		}
 	}
@@ -136,13 +137,13 @@ public class ResourceServiceClient implements ResourceService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}			
 		}
 	}
@@ -162,13 +163,13 @@ public class ResourceServiceClient implements ResourceService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}			
 		}
 	}

@@ -9,6 +9,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import jalvirex.core.SchedulePlanningService;
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.ErrorInfo;
 import jalvirex.model.SchedulePlanningInfo;
 import jalvirex.restful.model.SchedulerIdInfo;
@@ -42,13 +43,13 @@ public class SchedulePlanningServiceClient implements SchedulePlanningService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		} else {
 			// The reply is a SchedulerIdInfo wrapper rather than a bare string, so the id is read
@@ -73,13 +74,13 @@ public class SchedulePlanningServiceClient implements SchedulePlanningService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		} else {
 			SchedulePlanningInfo schedulerPlanningInfo = response.readEntity(SchedulePlanningInfo.class);
@@ -98,13 +99,13 @@ public class SchedulePlanningServiceClient implements SchedulePlanningService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		} else {
 			// The anonymous GenericType subclass keeps the element type at runtime, so the body is
@@ -129,13 +130,13 @@ public class SchedulePlanningServiceClient implements SchedulePlanningService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -155,13 +156,13 @@ public class SchedulePlanningServiceClient implements SchedulePlanningService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -181,13 +182,13 @@ public class SchedulePlanningServiceClient implements SchedulePlanningService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -206,13 +207,13 @@ public class SchedulePlanningServiceClient implements SchedulePlanningService {
 				error.error = "unknown";	
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}
@@ -233,13 +234,13 @@ public class SchedulePlanningServiceClient implements SchedulePlanningService {
 				error.error = "unknown";
 			}
 			if  (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) 
-				throw new JalvirexException(210, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.RESOURCE_NOT_FOUND, error.toException());
 			else if  (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) 
-				throw new JalvirexException(211, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.REQUEST_PARAMS_INVALID, error.toException());
 			else if  (response.getStatus() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
-				throw new JalvirexException(212, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.INTERNAL_SERVER_ERROR, error.toException());
 			else { 
-				throw new JalvirexException(999, error.toException());
+				throw new JalvirexException(JalvirexExceptionCode.UNKNOWN_ERROR, error.toException());
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import jalvirex.exception.JalvirexException;
+import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.SchedulePlanningInfo;
 
 /**
@@ -54,7 +55,7 @@ public class QuartzSchedulerImpl {
         try {
             scheduler.start();
         } catch (Exception e) {
-            throw new JalvirexException(110, e);
+            throw new JalvirexException(JalvirexExceptionCode.SCHEDULER_SERVICE_START_ERROR, e);
         }
     }
 
@@ -85,7 +86,7 @@ public class QuartzSchedulerImpl {
             // This exception is caught by the catch below and rethrown wrapped with code 112, like
             // every other failure in this method.
             if (scheduler.checkExists(jobKey)) {
-                throw new JalvirexException(111);
+                throw new JalvirexException(JalvirexExceptionCode.EXIST_SCHEDULER_PLAN);
             }
 
             // Quartz Job
@@ -117,7 +118,7 @@ public class QuartzSchedulerImpl {
             Date fireTime = scheduler.scheduleJob(jobDetail, cronTrigger);
             LOGGER.info(schedulerInfo.getJobKey() + " first fire time:" + fireTime.toString());
         } catch (Exception e) {
-            throw new JalvirexException(112, e);
+            throw new JalvirexException(JalvirexExceptionCode.SCHEDULER_JOB_ERROR, e);
         }
     }
 
@@ -130,7 +131,7 @@ public class QuartzSchedulerImpl {
         try {
             scheduler.pauseJob(new JobKey(jobKey, SCHEDULER_GROUP));
         } catch (Exception e) {
-            throw new JalvirexException(114, e);
+            throw new JalvirexException(JalvirexExceptionCode.PAUSE_JOB_ERROR, e);
         }
     }
 
@@ -143,7 +144,7 @@ public class QuartzSchedulerImpl {
         try {
             scheduler.resumeJob(new JobKey(jobKey, SCHEDULER_GROUP));
         } catch (Exception e) {
-            throw new JalvirexException(115, e);
+            throw new JalvirexException(JalvirexExceptionCode.RESUME_JOB_ERROR, e);
         }
 
     }
@@ -159,7 +160,7 @@ public class QuartzSchedulerImpl {
             // raise an error. Deleting the job also removes its trigger.
             scheduler.deleteJob(new JobKey(jobKey, SCHEDULER_GROUP));
         } catch (Exception e) {
-            throw new JalvirexException(116, e);
+            throw new JalvirexException(JalvirexExceptionCode.REMOVE_JOB_ERROR, e);
         }
     }
 
@@ -174,7 +175,7 @@ public class QuartzSchedulerImpl {
             // stored data map.
             scheduler.triggerJob(new JobKey(jobKey, SCHEDULER_GROUP));
         } catch (Exception e) {
-            throw new JalvirexException(117, e);
+            throw new JalvirexException(JalvirexExceptionCode.TRIGGER_JOB_ERROR, e);
         }
     }
 
