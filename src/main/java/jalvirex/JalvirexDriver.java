@@ -6,6 +6,7 @@ import java.util.concurrent.CountDownLatch;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import jalvirex.model.Roles;
 import jalvirex.util.Config;
 
 /**
@@ -34,12 +35,12 @@ public class JalvirexDriver {
 		// The first argument overrides the configured role only when it is one of the five known
 		// roles, ignoring case. Otherwise the configured role stays.
 		if(args.length > 0 && 
-		   ("all".equalsIgnoreCase(args[0]) || "job".equalsIgnoreCase(args[0]) || "resource".equalsIgnoreCase(args[0]) || "scheduler".equalsIgnoreCase(args[0]) || "standard".equalsIgnoreCase(args[0])))
+		   (Roles.ALL.equalsIgnoreCase(args[0]) || Roles.JOB_ONLY.equalsIgnoreCase(args[0]) || Roles.RESOURCE_ONLY.equalsIgnoreCase(args[0]) || Roles.SCHEDULER_ONLY.equalsIgnoreCase(args[0]) || Roles.STANDARD.equalsIgnoreCase(args[0])))
 			role = args[0];
 		LOGGER.info("start role = " + role);
 		
 		//启动服务
-		if("all".equalsIgnoreCase(role)) {
+		if(Roles.ALL.equalsIgnoreCase(role)) {
 			resourceDriver = new ResourceServiceDriver();
 			resourceDriver.startup(args);
 			
@@ -48,19 +49,19 @@ public class JalvirexDriver {
 			
 			schedulerDriver = new SchedulerServiceDriver();
 			schedulerDriver.startup(args);
-		} else if("standard".equalsIgnoreCase(role)) {
+		} else if(Roles.STANDARD.equalsIgnoreCase(role)) {
 			jobDriver = new JobServiceDriver();
 			jobDriver.startup(args);
 			
 			schedulerDriver = new SchedulerServiceDriver();
 			schedulerDriver.startup(args);
-		} else if("resource".equalsIgnoreCase(role)) {
+		} else if(Roles.RESOURCE_ONLY.equalsIgnoreCase(role)) {
 			resourceDriver = new ResourceServiceDriver();
 			resourceDriver.startup(args);
-		} else if("scheduler".equalsIgnoreCase(role)) {
+		} else if(Roles.SCHEDULER_ONLY.equalsIgnoreCase(role)) {
 			schedulerDriver = new SchedulerServiceDriver();
 			schedulerDriver.startup(args);
-		} else if("job".equalsIgnoreCase(role)) {
+		} else if(Roles.JOB_ONLY.equalsIgnoreCase(role)) {
 			jobDriver = new JobServiceDriver();
 			jobDriver.startup(args);
 		} else {

@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 
 import jalvirex.exception.JalvirexException;
 import jalvirex.model.JobNodeInfo;
+import jalvirex.model.JobNodeTypes;
 import jalvirex.provider.JobNodeProvider;
 import jalvirex.provider.impl.JobNodeProviderZKImpl;
 import jalvirex.restful.host.JobRESTfulService;
@@ -142,7 +143,7 @@ public class JobServiceDriver {
 		LOGGER.info("begin register job node to " + Config.getInstance().getZKConnectionString());
 		jobNodeInfo = new JobNodeInfo();
 		provider = DefaultFactory.getInstance().getJobNodeProvider();
-		jobNodeInfo.type = "standard";
+		jobNodeInfo.type = JobNodeTypes.STANDARD;
 		jobNodeInfo.name = Config.getInstance().getJobNodeName();
 		jobNodeInfo.desc = Config.getInstance().getJobNodeDesc();
 		jobNodeInfo.cluster = Config.getInstance().getJobNodeCluster();

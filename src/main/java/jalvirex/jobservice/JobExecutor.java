@@ -24,6 +24,7 @@ import jalvirex.JobExecutorDriver;
 import jalvirex.exception.JalvirexException;
 import jalvirex.model.JobInfo;
 import jalvirex.model.JobSessionInfo;
+import jalvirex.model.JobStatus;
 import jalvirex.restful.client.ResourceClientProxy;
 import jalvirex.util.Config;
 import jalvirex.util.MD5Helper;
@@ -118,7 +119,7 @@ public class JobExecutor {
 		jobSessionInfo.params = jobInfo.params;
 		jobSessionInfo.startTime = Calendar.getInstance();
 		jobSessionInfo.endTime = Calendar.getInstance();
-		jobSessionInfo.status = "pending";
+		jobSessionInfo.status = JobStatus.PENDING;
 		jobSessionInfo.type = jobInfo.type;
 		jobSessionInfo.progress = 0;
 
@@ -348,10 +349,10 @@ public class JobExecutor {
 			}
 
 			jobProcess = processBuilder.start();
-			jobSessionInfo.status = "running";
+			jobSessionInfo.status = JobStatus.RUNNING;
 		} catch (Exception e) {
 			logger("execute job error.", e, LogLevel.ERROR);
-			jobSessionInfo.status = "failed";
+			jobSessionInfo.status = JobStatus.FAILED;
 		}
 	}
 
@@ -360,17 +361,17 @@ public class JobExecutor {
 			if (!finish && null != jobProcess) {
 				int exitVal = jobProcess.exitValue();
 				if (exitVal == 0) {
-					jobSessionInfo.status = "completed";
+					jobSessionInfo.status = JobStatus.COMPLETED;
 				} else {
-					jobSessionInfo.status = "failed";
+					jobSessionInfo.status = JobStatus.FAILED;
 				}
 				finish = true;
 			}
 		} catch (IllegalThreadStateException e) {
-			jobSessionInfo.status = "running";
+			jobSessionInfo.status = JobStatus.RUNNING;
 		} catch (Exception e) {
 			LOGGER.error("get process status error.", e);
-			jobSessionInfo.status = "failed";
+			jobSessionInfo.status = JobStatus.FAILED;
 		}
 		return jobSessionInfo;
 	}
@@ -384,9 +385,9 @@ public class JobExecutor {
 				jobProcess.destroy();
 				jobProcess = null;
 			}
-			jobSessionInfo.status = "canceled";
+			jobSessionInfo.status = JobStatus.CANCELED;
 		} catch (Exception e) {
-			jobSessionInfo.status = "failed";
+			jobSessionInfo.status = JobStatus.FAILED;
 			logger("cancel job error.", e, LogLevel.ERROR);
 			throw new JalvirexException("cancel job " + jobInfo + " failed.", e);
 		}
@@ -401,7 +402,7 @@ public class JobExecutor {
 			deleteJobFiles(jobWorkDir);
 			IOUtils.closeQuietly(controller);
 		} catch (Exception e) {
-			jobSessionInfo.status = "failed";
+			jobSessionInfo.status = JobStatus.FAILED;
 			logger("clean job error.", e, LogLevel.ERROR);
 			throw new JalvirexException("cancel job " + jobInfo + " failed.", e);
 		}

@@ -13,7 +13,9 @@ import org.slf4j.LoggerFactory;
 import jalvirex.core.Factory;
 import jalvirex.exception.JalvirexException;
 import jalvirex.model.JobNodeInfo;
+import jalvirex.model.JobNodeTypes;
 import jalvirex.model.JobSessionInfo;
+import jalvirex.model.JobStatus;
 import jalvirex.provider.JobSessionProvider;
 import jalvirex.util.Config;
 
@@ -28,7 +30,7 @@ public class JobNodeSessionUpdateThread extends Thread {
 		this.jobManager = jobManager;
 		this.jobSessionProvider = factory.getJobSessionProvider();
 		jobNodeInfo = new JobNodeInfo();
-		jobNodeInfo.type = "standard";
+		jobNodeInfo.type = JobNodeTypes.STANDARD;
 		jobNodeInfo.name = Config.getInstance().getJobNodeName();
 		jobNodeInfo.desc = Config.getInstance().getJobNodeDesc();
 		jobNodeInfo.cluster = Config.getInstance().getJobNodeCluster();
@@ -71,10 +73,10 @@ public class JobNodeSessionUpdateThread extends Thread {
 		if (exceptJobSessionIds.size() > 0) {
 			for (String jobSessionId : exceptJobSessionIds) {
 				JobSessionInfo jobSessionInfo = jobSessionProvider.get(jobSessionId);
-				if (null != jobSessionInfo && "running".equalsIgnoreCase(jobSessionInfo.status)) {
+				if (null != jobSessionInfo && JobStatus.RUNNING.equalsIgnoreCase(jobSessionInfo.status)) {
 					LOGGER.error("detected a disappear job session from job node: " + jobNodeInfo + ", job session: " + jobSessionInfo
 							+ ", set to failed status.");
-					jobSessionInfo.status = "failed";
+					jobSessionInfo.status = JobStatus.FAILED;
 					jobSessionProvider.update(jobSessionInfo);
 				}
 			}
@@ -86,7 +88,7 @@ public class JobNodeSessionUpdateThread extends Thread {
 		List<JobSessionInfo> allJobSessionInfos = jobSessionProvider.getAll();
 		for (JobSessionInfo jobSessionInfo : allJobSessionInfos) {
 			if (jobNodeId.equalsIgnoreCase(jobSessionInfo.jobNodeId)
-					&& "running".equalsIgnoreCase(jobSessionInfo.status)) {
+					&& JobStatus.RUNNING.equalsIgnoreCase(jobSessionInfo.status)) {
 				sessionIds.add(jobSessionInfo.id);
 			}
 		}

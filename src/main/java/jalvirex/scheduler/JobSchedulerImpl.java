@@ -20,8 +20,10 @@ import jalvirex.exception.JalvirexException;
 import jalvirex.model.JobInfo;
 import jalvirex.model.JobNodeInfo;
 import jalvirex.model.JobSessionInfo;
+import jalvirex.model.JobStatus;
 import jalvirex.model.JobTimeInfo;
 import jalvirex.model.SchedulePlanningInfo;
+import jalvirex.model.SchedulePlanningStatus;
 import jalvirex.model.TimeStepInfo;
 import jalvirex.provider.JobExecuteHistoryProvider;
 import jalvirex.provider.JobNodeProvider;
@@ -121,7 +123,7 @@ public class JobSchedulerImpl implements JobScheduler {
 		jobSessionInfo.submitTime = Calendar.getInstance();
 		jobSessionInfo.type = jobInfo.type;
 		jobSessionInfo.cluster = jobInfo.cluster;
-		jobSessionInfo.status = "pending";
+		jobSessionInfo.status = JobStatus.PENDING;
 
 		addToQueue(jobSessionInfo);
 		LOGGER.info("queued a job: " + jobSessionInfo);
@@ -172,7 +174,7 @@ public class JobSchedulerImpl implements JobScheduler {
 		jobSessionInfo.type = schedulePlanningInfo.jobType;
 		jobSessionInfo.cluster = schedulePlanningInfo.cluster;
 		jobSessionInfo.schedulePlanningId = schedulePlanningId;
-		jobSessionInfo.status = "pending";
+		jobSessionInfo.status = JobStatus.PENDING;
 
 		addToQueue(jobSessionInfo);
 		LOGGER.info("queued a schedule planning job: " + schedulePlanningInfo
@@ -205,7 +207,7 @@ public class JobSchedulerImpl implements JobScheduler {
 									submitSchedulePlanningJob(jobSessionInfo);
 								}
 							} else {
-								jobSessionInfo.status = "waiting_resource";
+								jobSessionInfo.status = JobStatus.WAITING_RESOURCE;
 								addOrUpdateJobSession(jobSessionInfo);
 
 								retryJobQueue.add(jobSessionInfo);
@@ -282,13 +284,13 @@ public class JobSchedulerImpl implements JobScheduler {
 							// ignored. An exception from a failed or completed session ends this
 							// pass, and the rest wait for the next interval.
 							for (JobSessionInfo jobSessionInfo : allJobSessionInfos) {
-								if ("failed"
+								if (JobStatus.FAILED
 										.equalsIgnoreCase(jobSessionInfo.status)) {
 									processFailedJobSession(jobSessionInfo);
-								} else if ("completed"
+								} else if (JobStatus.COMPLETED
 										.equalsIgnoreCase(jobSessionInfo.status)) {
 									processCompletedJobSession(jobSessionInfo);
-								} else if ("canceled"
+								} else if (JobStatus.CANCELED
 										.equalsIgnoreCase(jobSessionInfo.status)) {
 									processCanceledJobSession(jobSessionInfo);
 								}
@@ -322,12 +324,12 @@ public class JobSchedulerImpl implements JobScheduler {
 			// The start time is set before the attempt, so a failed attempt also records one.
 			jobSessionInfo.startTime = Calendar.getInstance();
 			submitJobToClient(jobSessionInfo);
-			jobSessionInfo.status = "submitted";
+			jobSessionInfo.status = JobStatus.SUBMITTED;
 		} catch (Exception e) {
 			LOGGER.error("submit job error.", e);
 			// A failed submit is not retried here. The stored failed status is picked up by the
 			// status check thread, which counts and retries it.
-			jobSessionInfo.status = "failed";
+			jobSessionInfo.status = JobStatus.FAILED;
 		}
 
 		addOrUpdateJobSession(jobSessionInfo);
@@ -340,14 +342,14 @@ public class JobSchedulerImpl implements JobScheduler {
 		// The session is stored as failed before throwing, so the status check thread later
 		// retries or abandons it.
 		if (schedulePlanningInfo == null) {
-			jobSessionInfo.status = "failed";
+			jobSessionInfo.status = JobStatus.FAILED;
 			addOrUpdateJobSession(jobSessionInfo);
 
 			throw new JalvirexException("schedule planning '"
 					+ jobSessionInfo.schedulePlanningId + "' not exist.");
 		}
 
-		if ("paused"
+		if (SchedulePlanningStatus.PAUSED
 				.equalsIgnoreCase(schedulePlanningInfo.status)) {
 			LOGGER.info("the schedule planning is paused, submit aborted, schedule planning: "
 					+ schedulePlanningInfo);
@@ -408,7 +410,7 @@ public class JobSchedulerImpl implements JobScheduler {
 			} else {
 				// The session goes to the retry queue and the dependency check repeats each retry
 				// round until it passes.
-				jobSessionInfo.status = "waiting_other_jobs";
+				jobSessionInfo.status = JobStatus.WAITING_OTHER_JOBS;
 				addOrUpdateJobSession(jobSessionInfo);
 
 				retryJobQueue.add(jobSessionInfo);
@@ -464,13 +466,13 @@ public class JobSchedulerImpl implements JobScheduler {
 
 			// Only states not yet handed to a node are re-queued. Submitted sessions are left to
 			// the status check thread, and failed, completed or canceled ones are picked up there.
-			if ("pending"
+			if (JobStatus.PENDING
 					.equalsIgnoreCase(jobSessionInfo.status)
-					|| "waiting_other_jobs"
+					|| JobStatus.WAITING_OTHER_JOBS
 							.equalsIgnoreCase(jobSessionInfo.status)
-					|| "waiting_resource"
+					|| JobStatus.WAITING_RESOURCE
 							.equalsIgnoreCase(jobSessionInfo.status)
-					|| "failed_retrying"
+					|| JobStatus.FAILED_RETRYING
 							.equalsIgnoreCase(jobSessionInfo.status)) {
 				addToQueue(jobSessionInfo);
 			}
@@ -529,7 +531,7 @@ public class JobSchedulerImpl implements JobScheduler {
 
 			cleanJob(jobSessionInfo);
 
-			jobSessionInfo.status = "failed_retrying";
+			jobSessionInfo.status = JobStatus.FAILED_RETRYING;
 			addOrUpdateJobSession(jobSessionInfo);
 
 			retryJobQueue.add(jobSessionInfo);
@@ -579,7 +581,7 @@ public class JobSchedulerImpl implements JobScheduler {
 						removeJobSession(jobSessionInfo);
 
 						jobSessionInfo.id = UUID.randomUUID().toString();
-						jobSessionInfo.status = "pending";
+						jobSessionInfo.status = JobStatus.PENDING;
 						addOrUpdateJobSession(jobSessionInfo);
 						addToQueue(jobSessionInfo);
 						return;

@@ -13,7 +13,9 @@ import jalvirex.core.Factory;
 import jalvirex.core.SchedulePlanningService;
 import jalvirex.exception.JalvirexException;
 import jalvirex.model.JobNodeInfo;
+import jalvirex.model.JobNodeTypes;
 import jalvirex.model.JobSessionInfo;
+import jalvirex.model.JobStatus;
 import jalvirex.provider.JobNodeProvider;
 import jalvirex.provider.JobSessionProvider;
 import jalvirex.provider.event.ChangeEventListener;
@@ -87,7 +89,7 @@ public class JobSessionUpdateThread extends Thread {
 	private void refreshSelfManagedJobSessionStatus() throws JalvirexException {
 		List<JobNodeInfo> allJobNodes = jobNodeProvider.getAll();
 		for (JobNodeInfo jobNodeInfo : allJobNodes) {
-			if (jobNodeInfo.type.equalsIgnoreCase("self-managed")) {
+			if (jobNodeInfo.type.equalsIgnoreCase(JobNodeTypes.SELF_MANAGED)) {
 				try {
 					// Starts as the ids cached as running on this node. Each id the node reports
 					// is struck out, and whatever is left has vanished from the node.
@@ -114,11 +116,11 @@ public class JobSessionUpdateThread extends Thread {
 							JobSessionInfo jobSessionInfo = jobSessionProvider.get(jobSessionId);
 							// Only sessions still running in the cache are failed; any other
 							// status is left as is.
-							if (jobSessionInfo != null && "running".equalsIgnoreCase(jobSessionInfo.status)) {
+							if (jobSessionInfo != null && JobStatus.RUNNING.equalsIgnoreCase(jobSessionInfo.status)) {
 								LOGGER.error(
 										"detected a disappear job session from job node: " + jobNodeInfo + ", job session: " + jobSessionInfo
 												+ ", set to failed status.");
-								jobSessionInfo.status = "failed";
+								jobSessionInfo.status = JobStatus.FAILED;
 								jobSessionProvider.update(jobSessionInfo);
 							}
 						}
@@ -144,8 +146,8 @@ public class JobSessionUpdateThread extends Thread {
 			// Sessions with a null or empty jobNodeId are skipped. A session whose node is no
 			// longer registered is failed only while it is submitted or running.
 			if (jobSessionInfo.jobNodeId != null && !jobSessionInfo.jobNodeId.equals("") && !jobNodeIdSet.contains(jobSessionInfo.jobNodeId)
-					&& ("submitted".equalsIgnoreCase(jobSessionInfo.status) || "running".equalsIgnoreCase(jobSessionInfo.status))) {
-				jobSessionInfo.status = "failed";
+					&& (JobStatus.SUBMITTED.equalsIgnoreCase(jobSessionInfo.status) || JobStatus.RUNNING.equalsIgnoreCase(jobSessionInfo.status))) {
+				jobSessionInfo.status = JobStatus.FAILED;
 				jobSessionProvider.update(jobSessionInfo);
 			}
 		}
@@ -160,9 +162,9 @@ public class JobSessionUpdateThread extends Thread {
 		for (JobSessionInfo jobSessionInfo : allJobSessions) {
 			// equalsIgnoreCase(null) is false, so sessions with no node id are never touched.
 			// Status checks ignore case.
-			if (jobNodeId.equalsIgnoreCase(jobSessionInfo.jobNodeId) && !"completed".equalsIgnoreCase(jobSessionInfo.status)
-					&& !"canceled".equalsIgnoreCase(jobSessionInfo.status)) {
-				jobSessionInfo.status = "failed";
+			if (jobNodeId.equalsIgnoreCase(jobSessionInfo.jobNodeId) && !JobStatus.COMPLETED.equalsIgnoreCase(jobSessionInfo.status)
+					&& !JobStatus.CANCELED.equalsIgnoreCase(jobSessionInfo.status)) {
+				jobSessionInfo.status = JobStatus.FAILED;
 				jobSessionProvider.update(jobSessionInfo);
 			}
 		}
@@ -191,7 +193,7 @@ public class JobSessionUpdateThread extends Thread {
 		for (JobSessionInfo jobSessionInfo : allJobSessionInfos) {
 			// Only running sessions are collected, so a submitted session missing from the node
 			// report is not failed by the self-managed pass.
-			if (jobNodeId.equalsIgnoreCase(jobSessionInfo.jobNodeId) && "running".equalsIgnoreCase(jobSessionInfo.status)) {
+			if (jobNodeId.equalsIgnoreCase(jobSessionInfo.jobNodeId) && JobStatus.RUNNING.equalsIgnoreCase(jobSessionInfo.status)) {
 				sessionIds.add(jobSessionInfo.id);
 			}
 		}

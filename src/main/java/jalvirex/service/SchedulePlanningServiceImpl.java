@@ -13,6 +13,7 @@ import jalvirex.core.SchedulePlanningService;
 import jalvirex.exception.JalvirexException;
 import jalvirex.exception.JalvirexExceptionCode;
 import jalvirex.model.SchedulePlanningInfo;
+import jalvirex.model.SchedulePlanningStatus;
 import jalvirex.provider.SchedulePlanningProvider;
 import jalvirex.service.quartz.QuartzSchedulerImpl;
 
@@ -113,8 +114,8 @@ public class SchedulePlanningServiceImpl implements SchedulePlanningService
 		// A missing status defaults to "normal". Any value other than normal or paused is refused
 		// before anything is stored.
 		if (schedulePlanningInfo.status == null || schedulePlanningInfo.status.equals("")){
-			schedulePlanningInfo.status = "normal";
-		} else if (!"normal".equalsIgnoreCase(schedulePlanningInfo.status) && !"paused".equalsIgnoreCase(schedulePlanningInfo.status)){
+			schedulePlanningInfo.status = SchedulePlanningStatus.NORMAL;
+		} else if (!SchedulePlanningStatus.NORMAL.equalsIgnoreCase(schedulePlanningInfo.status) && !SchedulePlanningStatus.PAUSED.equalsIgnoreCase(schedulePlanningInfo.status)){
 			throw new JalvirexException("invalid schedule planning status: " + schedulePlanningInfo.status);
 		}
 		
@@ -150,7 +151,7 @@ public class SchedulePlanningServiceImpl implements SchedulePlanningService
 	private void schedule(SchedulePlanningInfo schedulePlanningInfo) throws JalvirexException
 	{
 		quartzSchedulerImpl.schedule(schedulePlanningInfo);
-		if ("paused".equalsIgnoreCase(schedulePlanningInfo.status)){
+		if (SchedulePlanningStatus.PAUSED.equalsIgnoreCase(schedulePlanningInfo.status)){
 			quartzSchedulerImpl.pause(schedulePlanningInfo.getJobKey());
 		}
 	}
@@ -215,7 +216,7 @@ public class SchedulePlanningServiceImpl implements SchedulePlanningService
 		
 		// The paused status is stored as well as applied in Quartz, so recoverSchedulerPlans
 		// registers this plan paused after a restart.
-		schedulePlanningInfo.status = "paused";
+		schedulePlanningInfo.status = SchedulePlanningStatus.PAUSED;
 		schedulePlanningProvider.update(schedulePlanningInfo);
 		quartzSchedulerImpl.pause(schedulePlanningInfo.getJobKey());
 	}
@@ -236,7 +237,7 @@ public class SchedulePlanningServiceImpl implements SchedulePlanningService
 		LOGGER.info("resume schedule planning: " +schedulePlanningInfo );
 		
 		// Storing "normal" makes recoverSchedulerPlans register this plan active on restart.
-		schedulePlanningInfo.status = "normal";
+		schedulePlanningInfo.status = SchedulePlanningStatus.NORMAL;
 		schedulePlanningProvider.update(schedulePlanningInfo);
 		quartzSchedulerImpl.resume(schedulePlanningInfo.getJobKey());
 	}

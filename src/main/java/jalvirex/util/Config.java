@@ -9,6 +9,8 @@ import java.util.Properties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import jalvirex.model.Roles;
+
 /**
  * Singleton whose values are read once when the class initializes and are never reloaded.
  */
@@ -197,7 +199,7 @@ public class Config {
         jobExecuteLogKeepDays = Integer.valueOf(props.getProperty("job.executeLogKeepDays", "31"));
 
         // The role is lower-cased, so "Standard" and "STANDARD" both become "standard".
-        role = props.getProperty("role", "standard").toLowerCase();
+        role = props.getProperty("role", Roles.STANDARD).toLowerCase();
 
         // 默认请设置为false。
         isTestMode = Boolean.valueOf(props.getProperty("testMode", "false"));

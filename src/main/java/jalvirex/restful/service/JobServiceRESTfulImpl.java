@@ -23,6 +23,7 @@ import jalvirex.jobservice.JobServiceImpl;
 import jalvirex.model.ErrorInfo;
 import jalvirex.model.JobInfo;
 import jalvirex.model.JobSessionInfo;
+import jalvirex.model.JobStatus;
 import jalvirex.restful.model.CheckInfo;
 
 @Path("/")
@@ -41,7 +42,7 @@ public class JobServiceRESTfulImpl {
 
                 List<JobSessionInfo> jobSessionList = jobService.getAll();
                 for (JobSessionInfo jobSessionInfo : jobSessionList) {
-                    if ("running".equalsIgnoreCase(jobSessionInfo.status)) {
+                    if (JobStatus.RUNNING.equalsIgnoreCase(jobSessionInfo.status)) {
                         try {
                             jobService.cancel(jobSessionInfo.id);
                         } catch (Exception e) {

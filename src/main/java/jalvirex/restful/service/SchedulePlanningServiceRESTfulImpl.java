@@ -20,6 +20,7 @@ import jalvirex.core.Factory;
 import jalvirex.exception.JalvirexException;
 import jalvirex.model.ErrorInfo;
 import jalvirex.model.SchedulePlanningInfo;
+import jalvirex.model.SchedulePlanningStatus;
 import jalvirex.restful.model.CheckInfo;
 import jalvirex.restful.model.SchedulerIdInfo;
 import jalvirex.scheduler.JobSessionUpdateThread;
@@ -234,7 +235,7 @@ public class SchedulePlanningServiceRESTfulImpl {
 
 			// Status is compared ignoring case. Pausing a plan that is already paused is a 400;
 			// every other status may be paused.
-			if ("paused".equalsIgnoreCase(schedulePlanInfo.status)) {
+			if (SchedulePlanningStatus.PAUSED.equalsIgnoreCase(schedulePlanInfo.status)) {
 				ErrorInfo errorInfo = new ErrorInfo();
 				errorInfo.error = "schedule planning is already in pause state.";
 				return Response.status(400).entity(errorInfo).build();
@@ -273,7 +274,7 @@ public class SchedulePlanningServiceRESTfulImpl {
 
 			// Only a plan whose status is "paused", in any case, may be resumed; every other
 			// status gets 400.
-			if (!"paused".equalsIgnoreCase(schedulePlanInfo.status)) {
+			if (!SchedulePlanningStatus.PAUSED.equalsIgnoreCase(schedulePlanInfo.status)) {
 				ErrorInfo errorInfo = new ErrorInfo();
 				errorInfo.error = "schedule planning is not in pause state.";
 				return Response.status(400).entity(errorInfo).build();
