@@ -30,12 +30,12 @@ public class LogViewerServiceRESTfulImpl {
     @Consumes(MediaType.MULTIPART_FORM_DATA)
     public Response list(@PathParam("path") String path) throws JalvirexException {
         try {
-            String abstractPath = Config.getInstance().getJobWorkRootPath() + File.separator + path;
-            if (!(new File(abstractPath).isAbsolute())) {
-                abstractPath = System.getProperty("user.dir") + File.separator + abstractPath;
+            String absolutePath = Config.getInstance().getJobWorkRootPath() + File.separator + path;
+            if (!(new File(absolutePath).isAbsolute())) {
+                absolutePath = System.getProperty("user.dir") + File.separator + absolutePath;
             }
 
-            File file = new File(abstractPath);
+            File file = new File(absolutePath);
             // only serve files below the job work root
             if (!file.exists() || !file.toPath().normalize().startsWith(
                     new File(Config.getInstance().getJobWorkRootPath()).getAbsoluteFile().toPath().normalize())) {
@@ -82,9 +82,9 @@ public class LogViewerServiceRESTfulImpl {
 
                 return Response.ok(headerHtml + directoryHtml + fileHtml + footerHtml, "text/html").build();
             } else {
-                FileInputStream fileInputStream = new FileInputStream(abstractPath);
+                FileInputStream fileInputStream = new FileInputStream(absolutePath);
                 String mediaType;
-                if (abstractPath.endsWith(".out") || abstractPath.endsWith(".txt") || abstractPath.endsWith(".log")) {
+                if (absolutePath.endsWith(".out") || absolutePath.endsWith(".txt") || absolutePath.endsWith(".log")) {
                     mediaType = "text/plain";
                 } else {
                     mediaType = "application/octet-stream";
