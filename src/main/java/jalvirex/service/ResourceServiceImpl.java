@@ -181,8 +181,7 @@ public class ResourceServiceImpl implements ResourceService
 		}
 		file.createNewFile();
 		
-		OutputStream outputStream = null;
-		outputStream = new FileOutputStream(file);
+		OutputStream outputStream = new FileOutputStream(file);
 		
 		// Copies in 1024-byte chunks until read returns -1. The input stream is not closed here,
 		// so it stays with the caller.

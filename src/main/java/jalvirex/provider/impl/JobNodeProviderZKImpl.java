@@ -86,7 +86,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
                                 JobNodeInfo jobNode = (JobNodeInfo)SerializeHelper.deserialize(event.getData().getData());
                                 LOGGER.info("update job node added: " + jobNode);                                
                                 fireChangedEvent(ChangeTypes.UPDATE, 
-                                        (JobNodeInfo)SerializeHelper.deserialize(event.getData().getData()));
+                                        jobNode);
                                 break;
                             }
                             case CHILD_REMOVED:
@@ -96,7 +96,7 @@ public class JobNodeProviderZKImpl extends ChangeEventObserverImpl<JobNodeInfo> 
                                 JobNodeInfo jobNode = (JobNodeInfo)SerializeHelper.deserialize(event.getData().getData());
                                 LOGGER.info("a job node removed: " + jobNode);                                
                                 fireChangedEvent(ChangeTypes.REMOVE, 
-                                        (JobNodeInfo)SerializeHelper.deserialize(event.getData().getData()));
+                                        jobNode);
                                 break;
                             }
                             // Other event types, such as connection changes, carry no child data

@@ -172,8 +172,7 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
             result = stmt.executeQuery();
             if (result.next())
             {
-                SchedulePlanningInfo schedulePlanning;
-                schedulePlanning = new SchedulePlanningInfo();
+                SchedulePlanningInfo schedulePlanning = new SchedulePlanningInfo();
                 schedulePlanning.id = schedulePlanningId;
                 schedulePlanning.name = result.getString(1);
                 schedulePlanning.desc = result.getString(2);
@@ -265,8 +264,7 @@ public class SchedulePlanningProviderMySqlImpl implements SchedulePlanningProvid
             result = stmt.executeQuery();
             while (result.next())
             {
-                SchedulePlanningInfo schedulePlanning;
-                schedulePlanning = new SchedulePlanningInfo();
+                SchedulePlanningInfo schedulePlanning = new SchedulePlanningInfo();
                 schedulePlanning.id = result.getString(1);
                 schedulePlanning.name = result.getString(2);
                 schedulePlanning.desc = result.getString(3);
